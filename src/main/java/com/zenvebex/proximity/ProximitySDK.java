@@ -249,7 +249,9 @@ public class ProximitySDK {
         }
 
         Client client = Client.newInstance();
-        client.setEndpoint("https://appmanager.example/api/v1.0/");
+        // The end point is a setting of the SDK's preferences; the app manager is the default.
+        client.setEndpoint(Factory.getSharedPreferences(appContext).getString(
+                "com.zenvebex.proximity.preferences.CONFIGURATION_ENDPOINT", "https://appmanager.example/api/v1.0/"));
         client.setApiKey(apiKey);
         client.setSecret(secret);
         client.setAuthorization(Client.Authorization.SIGNATURE);

@@ -48,7 +48,6 @@ public class WebActivity extends ContentActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setGeolocationEnabled(true);
         // Caching is off, so each visit loads the content fresh.
-        webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.setWebViewClient(webClient);
         webView.setWebChromeClient(chromeClient);
