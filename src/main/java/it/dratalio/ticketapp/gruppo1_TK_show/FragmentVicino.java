@@ -127,9 +127,6 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
 			Log.w("TEST 1", "CHECK PLAY SERVICE");
 			}
 		
-		// The position found here is stored in Setup, and GetTicketsFromDb reads it from there to
-		// compute distances.
-		displayLocation();
 					
 			
 			// Pull-to-refresh always downloads, whatever the download flag, then re-reads the DB
@@ -923,10 +920,12 @@ private void displayLocation() {
 	}
 	
 	/**
-	 * Nothing happens on connect. The position is read only by displayLocation from onCreateView.
+	 * The position found once connected is stored in Setup, and GetTicketsFromDb reads it from
+	 * there to compute distances.
 	 */
 	@Override
 	public void onConnected(Bundle arg0) {	
+		displayLocation();
 	}
 
 	@Override
