@@ -28,8 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.facebook.FacebookSdk;
@@ -592,10 +590,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                                                                     YoYo.with(Techniques.Shake).playOn(modalWindow.getWindow().getDecorView());
                                                                     Snackbar snackbar = Snackbar
                                                                             .make(((Activity) context).getWindow().findViewById(R.id.RelativeLayoutMyTicket), "Seleziona il tuo livello di soddisfazione ...", Snackbar.LENGTH_LONG);
-                                                                    // The cast has to match the layout parameters of the
-                                                                    // snackbar's actual parent. The other branches cast
-                                                                    // to FrameLayout parameters.
-                                                                    CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) snackbar.getView().getLayoutParams();
+                                                                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
                                                                     lp.setMargins(0,0,0,0);
                                                                     snackbar.getView().setLayoutParams(lp);
                                                                     snackbar.show();
