@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.zenvebex.proximity.ProximitySDK;
+
 import java.io.File;
 
 /**
@@ -57,6 +59,7 @@ public class Setup extends Application {
         setup = this;
         serverAddress = getString(R.string.server_address);
         apiEndPoint = getString(R.string.api_end_point);
+        ProximitySDK.init(this, getString(R.string.proximity_api_key), getString(R.string.proximity_secret));
 
         prefs = getSharedPreferences("profilo", MODE_PRIVATE);
         tkID = prefs.getString("tkID", "").intern();

@@ -1,7 +1,5 @@
 package com.zenvebex.proximity;
 
-import static com.zenvebex.proximity.manager.SdkTestApp.KEY;
-import static com.zenvebex.proximity.manager.SdkTestApp.SECRET;
 import static com.zenvebex.proximity.manager.SdkTestApp.runJob;
 import static com.zenvebex.proximity.manager.SdkTestApp.setConfigurationEndpoint;
 import static com.zenvebex.proximity.manager.SdkTestApp.waitFor;
@@ -24,6 +22,8 @@ import com.zenvebex.proximity.scheduler.job.ConfigurationJob;
 import com.zenvebex.proximity.scheduler.job.DatabaseCleanupJob;
 import com.zenvebex.proximity.scheduler.job.TracesJob;
 
+import it.dratalio.ticketapp.R;
+
 import java.util.List;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class ProximitySDKTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = new ProximityBackend(KEY, SECRET);
+        backend = new ProximityBackend(ProximitySDK.getInstance().getApiKey(), ProximitySDK.getInstance().getSecret());
         setConfigurationEndpoint(backend.getUrl());
     }
 
@@ -61,7 +61,8 @@ public class ProximitySDKTest {
 
     @Test
     public void theStartFetchesTheConfigurationAndStartsTheManagers() throws Exception {
-        assertTrue(ProximitySDK.isInitialized());
+        assertEquals(app.getString(R.string.proximity_api_key), ProximitySDK.getInstance().getApiKey());
+        assertEquals(app.getString(R.string.proximity_secret), ProximitySDK.getInstance().getSecret());
         runJob(ConfigurationJob.class);
 
         assertTrue(Factory.getStorageManager(app).getConfigurations().isEnabled());
@@ -76,7 +77,7 @@ public class ProximitySDKTest {
     @Test
     public void aWrongSecretIsRefusedAndTheStoredConfigurationStays() throws Exception {
         runJob(ConfigurationJob.class);
-        ProximityBackend other = new ProximityBackend(KEY, "another-secret");
+        ProximityBackend other = new ProximityBackend(ProximitySDK.getInstance().getApiKey(), "another-secret");
         setConfigurationEndpoint(other.getUrl());
         runJob(ConfigurationJob.class);
         other.stop();

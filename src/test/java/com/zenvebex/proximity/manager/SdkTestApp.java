@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
@@ -14,19 +13,18 @@ import android.os.Looper;
 import com.zenvebex.proximity.ProximitySDK;
 import com.zenvebex.proximity.repository.Repositories;
 
+import it.dratalio.ticketapp.Setup;
+
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The app as it starts the SDK. The SDK keeps its managers in static fields, which outlive the
- * application of an earlier test: they are stopped and dropped before the start.
+ * The app, which starts the SDK. The SDK keeps its managers in static fields, which outlive the
+ * application of an earlier test: they are stopped and dropped before the app starts.
  */
-public class SdkTestApp extends Application {
-
-    public static final String KEY = "ticketapp-key";
-    public static final String SECRET = "ticketapp-secret";
+public class SdkTestApp extends Setup {
 
     @Override
     public void onCreate() {
@@ -51,9 +49,8 @@ public class SdkTestApp extends Application {
         Repositories.setRequestRepository(null);
         Repositories.setBeaconareaRepository(null);
         Repositories.setBeaconProximityRepository(null);
-        super.onCreate();
         shadowOf(this).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ProximitySDK.init(this, KEY, SECRET);
+        super.onCreate();
     }
 
     /** Points the SDK's configuration end point setting at a server. */
