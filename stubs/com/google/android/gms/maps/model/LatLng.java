@@ -1,10 +1,9 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' LatLng (the Maps SDK does not run here): a point in degrees.
+ * Stand-in for Google Maps' LatLng (play-services-maps is not a dependency): a point in degrees.
  */
 public final class LatLng {
-
     public final double latitude;
     public final double longitude;
 
