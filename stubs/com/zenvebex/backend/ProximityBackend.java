@@ -42,8 +42,11 @@ import org.json.JSONObject;
  * <li>GET application/configuration: the end points and configuration values of the data file;</li>
  * <li>GET application/places?lat&amp;lon&amp;radius: the places within radius metres, with their
  * geofences, Wi-Fi networks, beacons, maps, beacon areas and beacon regions;</li>
- * <li>POST adv: the ad of the data file for the entered place and event type, else 204;</li>
- * <li>POST traces/batch: keeps the traces received, read back with {@link #getTraces()}.</li>
+ * <li>POST adv: the ad of the data file for the entered place and event type, else 204; the requests
+ * are kept, read back with {@link #getAdvRequests()};</li>
+ * <li>POST traces/batch: keeps the traces received, read back with {@link #getTraces()};</li>
+ * <li>GET media/NAME, without authorisation: the file NAME of the media folder beside the data file
+ * (the ads' pictures).</li>
  * </ul>
  */
 public final class ProximityBackend {
@@ -55,7 +58,9 @@ public final class ProximityBackend {
     private final String secret;
     private final HttpServer server;
     private final JSONObject data;
+    private final Path media;
     private final List<JSONObject> traces = new ArrayList<>();
+    private final List<JSONObject> advRequests = new ArrayList<>();
 
     public ProximityBackend(String apiKey, String secret) throws IOException, JSONException {
         this(apiKey, secret, Paths.get(DATA));
@@ -64,6 +69,7 @@ public final class ProximityBackend {
     public ProximityBackend(String apiKey, String secret, Path dataFile) throws IOException, JSONException {
         this.apiKey = apiKey;
         this.secret = secret;
+        this.media = dataFile.resolveSibling("media");
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         String text = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8);
         data = new JSONObject(text.replace("${self}", getUrl()));
@@ -83,6 +89,13 @@ public final class ProximityBackend {
         }
     }
 
+    /** The ad requests received so far, oldest first. */
+    public List<JSONObject> getAdvRequests() {
+        synchronized (advRequests) {
+            return new ArrayList<>(advRequests);
+        }
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -95,7 +108,13 @@ public final class ProximityBackend {
             URI uri = exchange.getRequestURI();
             String method = exchange.getRequestMethod();
             String body = read(exchange.getRequestBody());
-            if (!authorised(exchange, method, uri, body)) {
+            if ("GET".equals(method) && uri.getPath().startsWith(ROOT + "media/")) {
+                Path file = media.resolve(uri.getPath().substring((ROOT + "media/").length())).normalize();
+                if (file.startsWith(media) && Files.isRegularFile(file)) {
+                    status = 200;
+                    out = Files.readAllBytes(file);
+                }
+            } else if (!authorised(exchange, method, uri, body)) {
                 status = 401;
             } else if ("GET".equals(method) && uri.getPath().equals(ROOT + "application/configuration")) {
                 status = 200;
@@ -106,7 +125,11 @@ public final class ProximityBackend {
                 answer = places(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")),
                         Double.parseDouble(query.get("radius")));
             } else if ("POST".equals(method) && uri.getPath().equals(ROOT + "adv")) {
-                answer = adv(new JSONObject(body));
+                JSONObject request = new JSONObject(body);
+                synchronized (advRequests) {
+                    advRequests.add(request);
+                }
+                answer = adv(request);
                 status = answer != null ? 200 : 204;
             } else if ("POST".equals(method) && uri.getPath().equals(ROOT + "traces/batch")) {
                 JSONArray received = new JSONObject(body).getJSONArray("traces");
@@ -120,12 +143,10 @@ public final class ProximityBackend {
             }
             if (answer != null) {
                 out = new JSONObject().put("data", answer).toString().getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
             }
         } catch (Exception e) {
             status = 400;
-        }
-        if (out != null) {
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
         }
         exchange.sendResponseHeaders(status, out != null ? out.length : -1);
         if (out != null) {

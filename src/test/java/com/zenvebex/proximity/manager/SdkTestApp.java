@@ -8,15 +8,26 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 
+import com.google.android.gms.location.LocationResult;
+import com.zenvebex.backend.ProximityBackend;
 import com.zenvebex.proximity.ProximitySDK;
+import com.zenvebex.proximity.model.sql.Trace;
+import com.zenvebex.proximity.receiver.LocationReceiver;
 import com.zenvebex.proximity.repository.Repositories;
+import com.zenvebex.proximity.scheduler.job.ConfigurationJob;
 
 import it.dratalio.ticketapp.Setup;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,17 +70,52 @@ public class SdkTestApp extends Setup {
                 .putString("com.zenvebex.proximity.preferences.CONFIGURATION_ENDPOINT", url).commit();
     }
 
-    /** Runs the main looper until the condition holds, while the SDK's threads talk to the stand-in. */
+    /**
+     * Runs the main looper until the condition holds, while the SDK's threads talk to the stand-in
+     * (at most 10 s: counted in sleeps, as Robolectric's clock stands still).
+     */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
         shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
+        for (int i = 0; !condition.call(); i++) {
+            if (i == 1000) {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** The stand-in, registered with the app's key and secret, and the configuration job run against it. */
+    public static ProximityBackend configuredBackend() throws Exception {
+        ProximityBackend backend = new ProximityBackend(ProximitySDK.getInstance().getApiKey(), ProximitySDK.getInstance().getSecret());
+        setConfigurationEndpoint(backend.getUrl());
+        runJob(ConfigurationJob.class);
+        return backend;
+    }
+
+    /** A location fix as the fused location provider hands it to the SDK's receiver. */
+    public static void locationFix(double latitude, double longitude) {
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, LocationReceiver.class).setAction(LocationReceiver.LOCATION_UPDATE)
+                .putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", LocationResult.create(Collections.singletonList(location))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The stored traces of a type, oldest first. */
+    public static List<JSONObject> traces(String type) throws Exception {
+        List<JSONObject> traces = new ArrayList<>();
+        for (Trace trace : Repositories.getTraceRepository(RuntimeEnvironment.getApplication()).fetch(Trace.State.READY, 500)) {
+            JSONObject json = new JSONObject(trace.trace);
+            if (json.getString("type").equals(type)) {
+                traces.add(json);
+            }
+        }
+        return traces;
     }
 
     /** Runs a job the SDK scheduled, as JobScheduler would, and waits until it finishes. */

@@ -34,8 +34,8 @@ public class VideoActivity extends ContentActivity implements MediaPlayer.OnPrep
                 openContentUrl(adv, content);
             }
         });
-        // The video source is read through adv, not the content parameter.
-        videoView.setVideoPath(adv.getContent().getSource());
+        // The video of the content this screen was opened with (the ad's or a button's).
+        videoView.setVideoPath(content.getSource());
         videoView.setOnPreparedListener(this);
         // Starting before preparation is fine for VideoView: playback begins once the media is
         // prepared.
