@@ -1,0 +1,28 @@
+package it.dratalio.ticketapp;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * {@code @Rule public TicketServerRule server = new TicketServerRule();} starts the ticket server
+ * stand-in (stubs/ticketserver, one per JVM), resets its data to tickets.json before each test and
+ * points Setup's server address at it; {@link #address()} gives that address (127.0.0.1:port).
+ */
+public class TicketServerRule extends ExternalResource {
+
+    private int port;
+
+    @Override
+    protected void before() throws Throwable {
+        // Loaded by the system class loader, so every Robolectric sandbox shares one server and one
+        // port: app classes keep the URLs they build when they first load.
+        Class<?> type = ClassLoader.getSystemClassLoader().loadClass("ticketserver.TicketServer");
+        Object server = type.getMethod("shared").invoke(null);
+        type.getMethod("reset").invoke(server);
+        port = (Integer) type.getMethod("getPort").invoke(server);
+        Setup.getSetup().setServerAddress(address());
+    }
+
+    public String address() {
+        return "127.0.0.1:" + port;
+    }
+}
