@@ -61,6 +61,10 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
      * The constant url_det_pref.
      */
     public static String url_det_pref = "";
+    /**
+     * Where the small offer images are; the tests point it at the ticket server stand-in.
+     */
+    public static String url_img_small = "https://s3.eu-west-2.amazonaws.com/res-ticket-1/img_offerte/small/";
     /*JSON*/
     static JSONArray myPreferiti = null;
     File path = Setup.getSetup().getPath();
@@ -343,7 +347,7 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
                 v = params[0];
 
                 String urlImageTicket = "";
-                urlImageTicket = "https://s3.eu-west-2.amazonaws.com/res-ticket-1/img_offerte/small/" + v.TK_foto.getText().toString().replace("http://www.offers.example/TICKET_NEW/GALLERY/","").replace("http://www.offers.example/img_upload/offerte/","");
+                urlImageTicket = url_img_small + v.TK_foto.getText().toString().replace("http://www.offers.example/TICKET_NEW/GALLERY/","").replace("http://www.offers.example/img_upload/offerte/","");
                 Log.w("immagine",urlImageTicket);
                 codeimage = v.TK_uuid.getText() + ".jpg";
 

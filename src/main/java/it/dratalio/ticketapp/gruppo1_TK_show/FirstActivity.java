@@ -1,0 +1,83 @@
+package it.dratalio.ticketapp.gruppo1_TK_show;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+import java.util.Arrays;
+
+import it.dratalio.ticketapp.R;
+import it.dratalio.ticketapp.Setup;
+
+/**
+ * Main screen: the city and the search box in toolbar2, and one page per list: Vetrina, Vicino a
+ * te, one per category, and all the offers page by page. The page shown is the categoria that the
+ * filters and the sub-categories work on.
+ */
+public class FirstActivity extends AppCompatActivity {
+
+    // the categories as the offers name them (see DownloadSlide1)
+    static final String[] PAGINE = {"Vetrina", "Vicino a te", "ristorazione", "benessere", "viaggi e svago", "eventi", "Tutti"};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.activity_first);
+
+        // FragmentVicino reads the device position only with one of these granted
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+        }
+
+        // started by the filters, the city list or the sub-categories: back to the page they were about
+        String categoria = Setup.getSetup().getCategoria();
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.getString("categoriaReturn") != null)
+                categoria = extras.getString("categoriaReturn");
+            if (extras.getString("cityStart", "").length() >= 3)
+                Setup.getSetup().setTkCitta(extras.getString("cityStart"));
+            if (extras.getString("cat2Start", "").length() > 0)
+                ((TextView) findViewById(R.id.btSottoCategorie)).setText(extras.getString("cat2Start"));
+        }
+        // a new main screen shows its lists from the top
+        Setup.getSetup().setPosizioneScroll(0);
+
+        TextView txtCitySel = (TextView) findViewById(R.id.txtCitySel);
+        txtCitySel.setText(Setup.getSetup().getTkCitta());
+        EditText txtCerca = (EditText) findViewById(R.id.txtCerca);
+        txtCerca.setText(Setup.getSetup().getTkCerca());
+        txtCerca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // the lists read the search text when they load: show them again
+                Setup.getSetup().setTkCerca(v.getText().toString().trim());
+                Intent intent = new Intent(FirstActivity.this, FirstActivity.class);
+                intent.putExtra("categoriaReturn", Setup.getSetup().getCategoria());
+                startActivity(intent);
+                finish();
+                return true;
+            }
+        });
+
+        int pagina = Math.max(0, Arrays.asList(PAGINE).indexOf(categoria));
+        Setup.getSetup().setCategoria(PAGINE[pagina]);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == 123) {
+            finish();
+        }
+    }
+}
