@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 
+import com.facebook.FacebookSdk;
 import com.zenvebex.proximity.ProximitySDK;
 
 import java.io.File;
@@ -57,6 +58,7 @@ public class Setup extends Application {
     public void onCreate() {
         super.onCreate();
         setup = this;
+        FacebookSdk.sdkInitialize(this);
         serverAddress = getString(R.string.server_address);
         apiEndPoint = getString(R.string.api_end_point);
         ProximitySDK.init(this, getString(R.string.proximity_api_key), getString(R.string.proximity_secret));
