@@ -20,6 +20,8 @@ public class TicketServerRule extends ExternalResource {
         type.getMethod("reset").invoke(server);
         port = (Integer) type.getMethod("getPort").invoke(server);
         Setup.getSetup().setServerAddress(address());
+        // the offer rows load their thumbnails from it too
+        it.dratalio.ticketapp.adapter.CustomAdapterTicket.url_img_small = "http://" + address() + "/img_offerte/small/";
     }
 
     public String address() {
