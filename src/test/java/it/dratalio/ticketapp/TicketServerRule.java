@@ -22,6 +22,7 @@ public class TicketServerRule extends ExternalResource {
         Setup.getSetup().setServerAddress(address());
         // the offer rows load their thumbnails from it too
         it.dratalio.ticketapp.adapter.CustomAdapterTicket.url_img_small = "http://" + address() + "/img_offerte/small/";
+        it.dratalio.ticketapp.adapter.CustomAdapter_MyTicket.url_img_small = "http://" + address() + "/img_offerte/small/";
     }
 
     public String address() {

@@ -80,6 +80,10 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
     public static  String url_invia_feed = "https://"+Setup.getSetup().getServerAddress()+Setup.getSetup().getApiEndPoint()+"?CMD=INVIA_FEEDBACK";
 
     public static  String url_elimina_ticket = "https://"+Setup.getSetup().getServerAddress()+Setup.getSetup().getApiEndPoint()+"?CMD=ELIMINA_TICKET";
+    /**
+     * Where the small offer images are; the tests point it at the ticket server stand-in.
+     */
+    public static String url_img_small = "https://s3.eu-west-2.amazonaws.com/example-bucket/img_offerte/small/";
     static JSONArray myTicketUsato = null;
     static JSONArray myFeedback = null;
     public Dialog modalWindow = null;
@@ -964,7 +968,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                         // The stored photo value may be a full address. These known prefixes are
                         // stripped so only the trailing name is appended to the small-image
                         // folder. A value with neither prefix is appended unchanged.
-                        String urlStringOrig = "https://s3.eu-west-2.amazonaws.com/example-bucket/img_offerte/small/"+v.TK_FOTO.getText().toString().replace("https://www.vendor.example/TICKET_NEW/GALLERY/","").replace("https://www.vendor.example/img_upload/offerte/","");
+                        String urlStringOrig = url_img_small+v.TK_FOTO.getText().toString().replace("https://www.vendor.example/TICKET_NEW/GALLERY/","").replace("https://www.vendor.example/img_upload/offerte/","");
 
 
                         Bitmap image = null;
