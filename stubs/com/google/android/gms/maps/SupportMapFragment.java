@@ -54,8 +54,9 @@ public class SupportMapFragment extends Fragment {
         protected void onDraw(Canvas canvas) {
             CameraUpdate cam = map.camera;
             if (cam.target == null) return;
-            float size = Math.min(getWidth(), getHeight()) - 2 * cam.padding;
-            double pxPerDegree = Math.max(size, 1) / cam.span;
+            // a padding too large for the view keeps at least half of it
+            float size = Math.min(getWidth(), getHeight());
+            double pxPerDegree = Math.max(size - 2 * cam.padding, size / 2) / cam.span;
             for (Marker m : map.markers) {
                 LatLng p = m.getPosition();
                 float x = (float) (getWidth() / 2 + (p.longitude - cam.target.longitude) * pxPerDegree);

@@ -124,6 +124,11 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
 
     private InterstitialAd mInterstitialAd;
 
+    /**
+     * Where the offers' images and logos are; the tests point it at the ticket server stand-in.
+     */
+    public static String url_media = "https://media.offers.example/";
+
 
 
     @Override
@@ -335,48 +340,48 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                     photo_share=cursorticket.getString(36);
                     photo_share=photo_share.replace(
                             "http://www.offers.example/TICKET_NEW/GALLERY/",
-                            "https://media.offers.example/img_offerte/"
+                            url_media+"img_offerte/"
                     );
                     photo_share=photo_share.replace(
                             "https://www.offers.example/TICKET_NEW/GALLERY/",
-                            "https://media.offers.example/img_offerte/"
+                            url_media+"img_offerte/"
                     );
                     photo_share=photo_share.replace(
                             "https://www.offers.example/img_upload/offerte/",
-                            "https://media.offers.example/img_offerte/"
+                            url_media+"img_offerte/"
                     );
                     photo_share=photo_share.replace(
                             "http://www.offers.example/img_upload/offerte/",
-                            "https://media.offers.example/img_offerte/"
+                            url_media+"img_offerte/"
                     );
                     foto.add(photo_share);
                     Log.d("TESTSS 36", photo_share);
                     if(cursorticket.getString(23).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(23));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(23));
                     }
                     if(cursorticket.getString(24).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(24));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(24));
                     }
                     if(cursorticket.getString(25).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(25));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(25));
                     }
                     if(cursorticket.getString(26).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(26));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(26));
                     }
                     if(cursorticket.getString(27).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(27));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(27));
                     }
                     if(cursorticket.getString(28).length()>0){
                         foto.add("https://"+Setup.getSetup().getServerAddress()+"/TICKET_NEW/GALLERY/"+cursorticket.getString(28));
                     }
                     if(cursorticket.getString(29).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(29));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(29));
                     }
                     if(cursorticket.getString(30).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(30));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(30));
                     }
                     if(cursorticket.getString(31).length()>0){
-                        foto.add("https://media.offers.example/img_offerte/"+cursorticket.getString(31));
+                        foto.add(url_media+"img_offerte/"+cursorticket.getString(31));
                     }
                     Log.d("APPLICAZIONEX","ok 11");
                     String TKdescrizione=cursorticket.getString(7);
@@ -437,7 +442,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                     {
                     }
 
-                    String urlPic_s3="https://media.offers.example/img_logo/"+TKlogo+"_LG.jpg";
+                    String urlPic_s3=url_media+"img_logo/"+TKlogo+"_LG.jpg";
 
                     new DownloadImageTask(img).execute(urlPic_s3);
 
