@@ -50,7 +50,8 @@ public class ProximitySDKTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stop() {
+        SdkTestApp.stopTimers();
         backend.stop();
     }
 

@@ -11,7 +11,7 @@ public interface AdvManager {
     void refresh();
 
     /**
-     * @return true if the adv manager is started, false otherwhise
+     * @return true if the adv manager is started, false otherwise
      */
     boolean isStarted();
 

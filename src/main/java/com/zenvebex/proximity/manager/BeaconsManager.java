@@ -35,7 +35,7 @@ public interface BeaconsManager {
     List<String> getRangedBeacons();
 
     /**
-     * @return true if the beacons manager is started, false otherwhise
+     * @return true if the beacons manager is started, false otherwise
      */
     boolean isStarted();
 }

@@ -14,7 +14,7 @@ public interface GeofenceManager {
     void refresh();
 
     /**
-     * @return true if the geofence manager is started, false otherwhise
+     * @return true if the geofence manager is started, false otherwise
      */
     boolean isStarted();
 

@@ -11,7 +11,7 @@ public interface PlacesManager {
     void refresh();
 
     /**
-     * @return true if the places manager is started, false otherwhise
+     * @return true if the places manager is started, false otherwise
      */
     boolean isStarted();
 

@@ -11,7 +11,7 @@ public interface WifinetworkManager {
     void refresh();
 
     /**
-     * @return true if the wifi manager is started, false otherwhise
+     * @return true if the wifi manager is started, false otherwise
      */
     boolean isStarted();
 

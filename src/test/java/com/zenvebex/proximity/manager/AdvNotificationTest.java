@@ -60,7 +60,8 @@ public class AdvNotificationTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stop() {
+        SdkTestApp.stopTimers();
         backend.stop();
     }
 

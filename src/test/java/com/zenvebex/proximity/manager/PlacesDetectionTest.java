@@ -67,7 +67,8 @@ public class PlacesDetectionTest {
     }
 
     @After
-    public void stopBackend() {
+    public void stop() {
+        SdkTestApp.stopTimers();
         backend.stop();
     }
 

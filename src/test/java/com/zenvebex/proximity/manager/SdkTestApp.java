@@ -37,14 +37,19 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class SdkTestApp extends Setup {
 
+    /** Stops the SDK's timers, which would otherwise run on into later tests. */
+    public static void stopTimers() {
+        if (ProximitySDK.isInitialized()) {
+            Context context = ProximitySDK.getApplicationContext();
+            ((AdvManagerImpl) Factory.getAdvManager(context)).stop();
+            ((BeaconScanner) Factory.getBeaconsManager(context)).stopScanning();
+            ((BeaconareaManagerImpl) Factory.getBeaconareaManager(context)).stop();
+        }
+    }
+
     @Override
     public void onCreate() {
-        Context old = ProximitySDK.isInitialized() ? ProximitySDK.getApplicationContext() : null;
-        if (old != null) {
-            ((AdvManagerImpl) Factory.getAdvManager(old)).stop();
-            ((BeaconScanner) Factory.getBeaconsManager(old)).stopScanning();
-            ((BeaconareaManagerImpl) Factory.getBeaconareaManager(old)).stop();
-        }
+        stopTimers();
         Factory.setLifecycleManager(null);
         Factory.setAdvManager(null);
         Factory.setWifinetworkManager(null);
