@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -54,6 +55,28 @@ public class FirstActivity extends AppCompatActivity {
 
         TextView txtCitySel = (TextView) findViewById(R.id.txtCitySel);
         txtCitySel.setText(Setup.getSetup().getTkCitta());
+        txtCitySel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // ListaCitta2 opens a new main screen when done
+                startActivity(new Intent(FirstActivity.this, ListaCitta2.class));
+                finish();
+            }
+        });
+        findViewById(R.id.btFiltri).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FirstActivity.this, FiltriActivity.class));
+                finish();
+            }
+        });
+        findViewById(R.id.btSottoCategorie).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(FirstActivity.this, ListaSubCategorie.class));
+                finish();
+            }
+        });
         EditText txtCerca = (EditText) findViewById(R.id.txtCerca);
         txtCerca.setText(Setup.getSetup().getTkCerca());
         txtCerca.setOnEditorActionListener(new TextView.OnEditorActionListener() {
