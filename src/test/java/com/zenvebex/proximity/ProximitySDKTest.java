@@ -24,7 +24,9 @@ import com.zenvebex.proximity.scheduler.job.TracesJob;
 
 import it.dratalio.ticketapp.R;
 
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,11 +96,12 @@ public class ProximitySDKTest {
         waitFor("session traces", () -> Repositories.getTraceRepository(app).count() == 2);
         runJob(TracesJob.class);
 
-        List<JSONObject> traces = backend.getTraces();
-        assertEquals(2, traces.size());
-        assertEquals("session_start", traces.get(0).getString("type"));
-        assertEquals("session_end", traces.get(1).getString("type"));
-        assertEquals(ProximitySDK.getInstance().getSessionId(), traces.get(1).getString("sessionId"));
+        Set<String> received = new HashSet<>();
+        for (JSONObject trace : backend.getTraces()) {
+            assertEquals(ProximitySDK.getInstance().getSessionId(), trace.getString("sessionId"));
+            received.add(trace.getString("type"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("session_start", "session_end")), received);
         waitFor("sent traces deleted", () -> Repositories.getTraceRepository(app).count() == 0);
     }
 

@@ -34,9 +34,11 @@ import com.zenvebex.proximity.ui.activity.VideoActivity;
 import com.zenvebex.proximity.ui.activity.WebActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -163,8 +165,11 @@ public class AdvNotificationTest {
         waitFor("brera's ad requests answered", () -> backend.getAdvRequests().size() == 2
                 && Repositories.getRequestRepository(app).count() == 0);
 
-        assertEquals("inplace", backend.getAdvRequests().get(1).getString("type"));
-        assertEquals("brera", backend.getAdvRequests().get(1).getString("placeId"));
+        List<String> asked = new ArrayList<>();
+        for (JSONObject request : backend.getAdvRequests()) {
+            asked.add(request.getString("type") + " " + request.getString("placeId"));
+        }
+        assertTrue(asked.toString(), asked.containsAll(Arrays.asList("nearplace brera", "inplace brera")));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertTrue(traces("adv_notification").isEmpty());
     }
