@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
 
@@ -27,6 +31,9 @@ public class FirstActivity extends AppCompatActivity {
 
     // the categories as the offers name them (see DownloadSlide1)
     static final String[] PAGINE = {"Vetrina", "Vicino a te", "ristorazione", "benessere", "viaggi e svago", "eventi", "Tutti"};
+
+    SectionsPagerAdapter mSectionsPagerAdapter;
+    ViewPager mViewPager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +99,17 @@ public class FirstActivity extends AppCompatActivity {
             }
         });
 
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
+        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager.setAdapter(mSectionsPagerAdapter);
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                Setup.getSetup().setCategoria(PAGINE[position]);
+            }
+        });
         int pagina = Math.max(0, Arrays.asList(PAGINE).indexOf(categoria));
+        mViewPager.setCurrentItem(pagina);
         Setup.getSetup().setCategoria(PAGINE[pagina]);
     }
 
@@ -101,6 +118,36 @@ public class FirstActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == 123) {
             finish();
+        }
+    }
+
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
+
+        public SectionsPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public Fragment getItem(int position) {
+            switch (position) {
+                case 0:
+                    return FragmentVetrina.newInstance();
+                case 1:
+                    return FragmentVicino.newInstance();
+                case 6:
+                    return FragmentTest.newInstance();
+            }
+            return FragmentCategorie.newInstance(PAGINE[position]);
+        }
+
+        @Override
+        public int getCount() {
+            return PAGINE.length;
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            return PAGINE[position].substring(0, 1).toUpperCase() + PAGINE[position].substring(1);
         }
     }
 }
