@@ -16,48 +16,38 @@ import java.util.Map;
  * Stand-in for Branch's BranchUniversalObject (Branch's link server can't be had here). The link
  * is built on this machine from the link properties: the "$desktop_url" control parameter (or,
  * without it, "$canonical_url") with the channel, campaign, stage and the other control parameters
- * added to its query. It is handed to the listener on the main thread, as Branch does.
+ * added to its query. It is handed to the listener on the main thread, as Branch does. The content
+ * (title, description, image, metadata) goes into no link, so its setters keep nothing.
  */
 public class BranchUniversalObject {
 
-    public enum CONTENT_INDEX_MODE { PUBLIC, PRIVATE }
-
-    private String canonicalIdentifier, title, description, imageUrl;
-    private CONTENT_INDEX_MODE indexMode, localIndexMode;
-    private ContentMetadata metadata;
+    public enum CONTENT_INDEX_MODE { PUBLIC }
 
     public BranchUniversalObject setCanonicalIdentifier(String canonicalIdentifier) {
-        this.canonicalIdentifier = canonicalIdentifier;
         return this;
     }
 
     public BranchUniversalObject setTitle(String title) {
-        this.title = title;
         return this;
     }
 
     public BranchUniversalObject setContentDescription(String description) {
-        this.description = description;
         return this;
     }
 
     public BranchUniversalObject setContentImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
         return this;
     }
 
     public BranchUniversalObject setContentIndexingMode(CONTENT_INDEX_MODE mode) {
-        this.indexMode = mode;
         return this;
     }
 
     public BranchUniversalObject setLocalIndexMode(CONTENT_INDEX_MODE mode) {
-        this.localIndexMode = mode;
         return this;
     }
 
     public BranchUniversalObject setContentMetadata(ContentMetadata metadata) {
-        this.metadata = metadata;
         return this;
     }
 
