@@ -70,6 +70,14 @@ public class FirstActivity extends AppCompatActivity {
                 finish();
             }
         });
+        findViewById(R.id.btMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the side menu slides in over this screen; its result 123 closes this one too
+                startActivityForResult(new Intent(FirstActivity.this, MenuLeft.class), 0);
+                overridePendingTransition(R.anim.left_slide_in, R.anim.hold);
+            }
+        });
         findViewById(R.id.btFiltri).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -7,12 +7,16 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Arrays;
 
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.TicketServerRule;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,26 @@ public class FiltriActivityTest {
     @Rule
     public TicketServerRule server = new TicketServerRule();
 
+    private Setup setup;
+
+    @Before
+    public void milano() {
+        setup = Setup.getSetup();
+        setup.setTkID("10001");
+        // by the Sushi Zen offer (tk-0003)
+        setup.setLat(45.48);
+        setup.setLon(9.175);
+    }
+
+    /** Applies the filters and gives the list of the main screen's page they return to. */
+    private static ListView applica(FiltriActivity filtri, int pagina) throws InterruptedException {
+        filtri.findViewById(R.id.btApplica).performClick();
+        FirstActivity main = Robolectric.buildActivity(FirstActivity.class, shadowOf(filtri).getNextStartedActivity()).setup().get();
+        ListView list = FirstActivityTest.list(main, pagina);
+        FirstActivityTest.waitFor(() -> list.getAdapter() != null);
+        return list;
+    }
+
     private static void trascina(View barra, float daX, float aX) {
         long t = SystemClock.uptimeMillis();
         float y = barra.getHeight() / 2f;
@@ -34,8 +58,37 @@ public class FiltriActivityTest {
     }
 
     @Test
+    public void sortChoiceReordersTheMainList() throws Exception {
+        FirstActivityTest.download(setup);
+        setup.setCategoria("Vetrina");
+        setup.setSortingAdapterType(2);
+        FiltriActivity filtri = Robolectric.buildActivity(FiltriActivity.class).setup().get();
+
+        filtri.findViewById(R.id.selNuovi).performClick();
+
+        assertEquals(3, setup.getSortingAdapterType());
+        // newest first (by most downloaded they were tk-0003, tk-0001, tk-0004, tk-0002)
+        assertEquals(Arrays.asList("tk-0002", "tk-0004", "tk-0001", "tk-0003"), FirstActivityTest.uuids(applica(filtri, 0)));
+    }
+
+    @Test
+    public void radiusChangesWhatVicinoLists() throws Exception {
+        FirstActivityTest.download(setup);
+        setup.setCategoria("Vicino a te");
+        FiltriActivity filtri = Robolectric.buildActivity(FiltriActivity.class).setup().get();
+        View km = filtri.findViewById(R.id.rangeKm);
+        float bordo = km.getHeight() / 3f;
+
+        trascina(km, km.getWidth() / 2f, bordo + (km.getWidth() - 2 * bordo) * 3 / 100);
+
+        assertEquals("3 Km", ((TextView) filtri.findViewById(R.id.txtKm)).getText().toString());
+        assertEquals(3, setup.getTk_ricerca_km());
+        // tk-0004, 4.8 km away, is left out
+        assertEquals(Arrays.asList("tk-0003", "tk-0001", "tk-0002"), FirstActivityTest.uuids(applica(filtri, 1)));
+    }
+
+    @Test
     public void resetRestoresTheDefaults() {
-        Setup setup = Setup.getSetup();
         setup.setCategoria("ristorazione");
         setup.setSortingAdapterType(2);
         setup.setTk_ricerca_km(10);

@@ -1,14 +1,16 @@
 package it.dratalio.ticketapp.gruppo1_TK_show;
 
+import static it.dratalio.ticketapp.gruppo1_TK_show.FirstActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import it.dratalio.ticketapp.MyDatabase;
+import java.util.Arrays;
+import java.util.List;
+
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.TicketServerRule;
@@ -27,24 +29,30 @@ public class ListaCitta2Test {
     public TicketServerRule server = new TicketServerRule();
 
     @Test
-    public void changingCityDownloadsItsOffersAndReturnsToTheMainScreen() throws Exception {
-        Setup.getSetup().setTkCitta("Milano");
+    public void changingCityListsTheNewCitysOffers() throws Exception {
+        Setup setup = Setup.getSetup();
+        setup.setTkCitta("Milano");
+        setup.setTkStatusDownload("1");
+        // the user stands in Roma
+        setup.setLat(41.9);
+        setup.setLon(12.48);
         ListaCitta2 screen = Robolectric.buildActivity(ListaCitta2.class).setup().get();
         ListView list = screen.findViewById(R.id.ListViewDemo);
-        Attesa.finche(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         ListAdapter adapter = list.getAdapter();
         int roma = 0;
         while (!((Cities) adapter.getItem(roma)).getProvincia().equals("Roma")) roma++;
         list.performItemClick(adapter.getView(roma, null, list), roma, roma);
-        Attesa.finche(screen::isFinishing);
+        waitFor(screen::isFinishing);
 
+        assertEquals("Roma", setup.getTkCitta());
         Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Roma", next.getStringExtra("cityStart"));
-        assertEquals("Roma", Setup.getSetup().getTkCitta());
-        Cursor c = MyDatabase.getInstance(screen).fetchTicketByVetrina("");
-        assertEquals(3, c.getCount());
-        while (c.moveToNext()) assertEquals("Roma", c.getString(34));
+        FirstActivity main = Robolectric.buildActivity(FirstActivity.class, next).setup().get();
+        ListView vetrina = FirstActivityTest.list(main, 0);
+        waitFor(() -> vetrina.getAdapter() != null);
+        List<String> offers = FirstActivityTest.uuids(vetrina);
+        offers.sort(null);
+        assertEquals(Arrays.asList("tk-0005", "tk-0006", "tk-0010"), offers);
     }
 }

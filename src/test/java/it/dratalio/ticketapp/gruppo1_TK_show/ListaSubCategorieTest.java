@@ -1,11 +1,13 @@
 package it.dratalio.ticketapp.gruppo1_TK_show;
 
+import static it.dratalio.ticketapp.gruppo1_TK_show.FirstActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+
+import java.util.Arrays;
 
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
@@ -26,20 +28,25 @@ public class ListaSubCategorieTest {
 
     @Test
     public void choosingASubCategoryNarrowsTheCategoryPage() throws Exception {
-        Setup.getSetup().setTkCitta("Milano");
-        Setup.getSetup().setCategoria("ristorazione");
+        Setup setup = Setup.getSetup();
+        setup.setTkCitta("Milano");
+        setup.setLat(45.48);
+        setup.setLon(9.175);
+        setup.setCategoria("ristorazione");
+        FirstActivityTest.download(setup);
         ListaSubCategorie screen = Robolectric.buildActivity(ListaSubCategorie.class).setup().get();
         ListView list = screen.findViewById(R.id.ListViewDemo);
-        Attesa.finche(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 
         ListAdapter adapter = list.getAdapter();
         assertEquals(2, adapter.getCount());
         assertEquals("Sushi", ((Categorie2) adapter.getItem(1)).getCategoria2());
         adapter.getView(1, null, list).performClick();
 
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(FirstActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ristorazione", next.getStringExtra("categoriaReturn"));
-        assertEquals("Sushi", Setup.getSetup().getCategoria2());
+        assertEquals("Sushi", setup.getCategoria2());
+        FirstActivity main = Robolectric.buildActivity(FirstActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        ListView page = FirstActivityTest.list(main, 2);
+        waitFor(() -> page.getAdapter() != null);
+        assertEquals(Arrays.asList("tk-0003"), FirstActivityTest.uuids(page));
     }
 }

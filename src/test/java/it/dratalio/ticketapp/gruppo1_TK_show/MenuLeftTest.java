@@ -12,6 +12,7 @@ import com.facebook.AccessToken;
 
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
+import it.dratalio.ticketapp.TicketServerRule;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyLoginActivity;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyProfile;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyTicketActivity;
@@ -19,6 +20,7 @@ import it.dratalio.ticketapp.gruppo3_TK_profilo.Preferiti;
 import it.dratalio.ticketapp.static_page.Router;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuLeftTest {
+
+    @Rule
+    public TicketServerRule server = new TicketServerRule();
 
     @Before
     public void signedIn() {
@@ -43,8 +48,13 @@ public class MenuLeftTest {
     }
 
     @Test
-    public void showsTheProfileAndEachEntryReachesItsScreen() {
-        MenuLeft menu = Robolectric.buildActivity(MenuLeft.class).setup().get();
+    public void opensFromTheMainScreenWithTheProfileAndEachEntryReachesItsScreen() {
+        FirstActivity main = Robolectric.buildActivity(FirstActivity.class).setup().get();
+        main.findViewById(R.id.btMenu).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(MenuLeft.class.getName(), open.getComponent().getClassName());
+
+        MenuLeft menu = Robolectric.buildActivity(MenuLeft.class, open).setup().get();
         assertEquals("Mario Rossi", ((TextView) menu.findViewById(R.id.TK_nominativo)).getText().toString());
         assertEquals("120 Crediti", ((TextView) menu.findViewById(R.id.TK_crediti)).getText().toString());
 
