@@ -84,6 +84,14 @@ public class FirstActivity extends AppCompatActivity {
                 finish();
             }
         });
+        findViewById(R.id.btMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the menu closes back onto this screen, or hands on 123 to close it too
+                startActivityForResult(new Intent(FirstActivity.this, MenuLeft.class), 0);
+            }
+        });
+
         EditText txtCerca = (EditText) findViewById(R.id.txtCerca);
         txtCerca.setText(Setup.getSetup().getTkCerca());
         txtCerca.setOnEditorActionListener(new TextView.OnEditorActionListener() {

@@ -191,4 +191,18 @@ public class FirstActivityTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.sistinanuovo.example/stagione", web.getDataString());
     }
+
+    @Test
+    public void theToolbarLeadsToTheMenuTheCityTheFiltersAndTheSubCategories() {
+        setup.setTkStatusDownload("1");
+        int[] buttons = {R.id.btMenu, R.id.txtCitySel, R.id.btFiltri, R.id.btSottoCategorie};
+        Class<?>[] screens = {MenuLeft.class, ListaCitta2.class, FiltriActivity.class, ListaSubCategorie.class};
+        for (int i = 0; i < buttons.length; i++) {
+            FirstActivity a = open(null);
+            a.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+            // the menu returns to this screen; the others open a new one
+            assertEquals(i > 0, a.isFinishing());
+        }
+    }
 }
