@@ -55,10 +55,6 @@ public class FragmentCategorie extends Fragment {
     public static Fragment newInstance(String url) {
         FragmentCategorie f = new FragmentCategorie();
         f.categoria = url;
-        // kept in the arguments too, so a fragment the system rebuilds keeps its category
-        Bundle args = new Bundle();
-        args.putString("categoria", url);
-        f.setArguments(args);
 
         Log.d("FRAGMENT_CAT",f.categoria);
 
@@ -71,7 +67,6 @@ public class FragmentCategorie extends Fragment {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        if (getArguments() != null) categoria = getArguments().getString("categoria");
         // The user id is captured when the view is created. Every later refresh from this view
         // uses that value.
         final String userId = Setup.getSetup().getTkID();
