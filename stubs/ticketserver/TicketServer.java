@@ -10,10 +10,12 @@ import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -40,6 +42,8 @@ import javax.net.ssl.SSLEngineResult;
  * localhost and 127.0.0.1). Every answer is computed from tickets.json (cities, users with credits,
  * venues, offers, reviews, static pages) and from what earlier requests changed: downloaded, used,
  * rated and deleted tickets, credits, favourites, reviews, the city each user searched last.
+ * Pictures are served from its media/ folder by the file name that the path ends with (for
+ * /APP/img_resize_new.php, the name at the end of its i parameter), whatever folders come before it.
  * Files are read from the folder in the system property ticketserver.dir (default stubs/ticketserver).
  * Command line: java ticketserver.TicketServer [port]   (default 8443)
  */
@@ -206,8 +210,8 @@ public class TicketServer {
         out.flush();
     }
 
-    /** The whole HTTP response to a GET request line: the API (?CMD=...) or a static page. */
-    private byte[] respond(String requestLine) {
+    /** The whole HTTP response to a GET request line: the API (?CMD=...), a picture or a static page. */
+    private byte[] respond(String requestLine) throws IOException {
         String[] parts = requestLine.split(" ");
         String target = parts.length > 1 ? parts[1] : "/";
         int q = target.indexOf('?');
@@ -216,6 +220,8 @@ public class TicketServer {
         byte[] body;
         String type = "application/json; charset=utf-8";
         int code = 200;
+        String name = path.endsWith("/img_resize_new.php") ? query.getOrDefault("i", "") : path;
+        Path picture = Paths.get(dir, "media", name.substring(name.lastIndexOf('/') + 1));
         if (query.containsKey("CMD")) {
             Object answer = answer(query);
             if (answer == null) {
@@ -223,6 +229,9 @@ public class TicketServer {
                 answer = Map.of("errore", "CMD sconosciuto: " + query.get("CMD"));
             }
             body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
+        } else if (Files.isRegularFile(picture)) {
+            body = Files.readAllBytes(picture);
+            type = URLConnection.guessContentTypeFromName(picture.toString());
         } else {
             String page = page(path.replaceAll("^/+|/+$", ""));
             type = "text/html; charset=utf-8";

@@ -47,6 +47,8 @@ import org.json.JSONObject;
  * <li>POST traces/batch: keeps the traces received, read back with {@link #getTraces()};</li>
  * <li>GET media/NAME, without authorisation: the file NAME of the media folder beside the data file
  * (the ads' pictures).</li>
+ * <li>GET page and GET optout?p, without authorisation: small HTML pages, the ad's web page and the
+ * answer to an opt-out (the one of the payload p is taken).</li>
  * </ul>
  */
 public final class ProximityBackend {
@@ -114,6 +116,12 @@ public final class ProximityBackend {
                     status = 200;
                     out = Files.readAllBytes(file);
                 }
+            } else if ("GET".equals(method) && uri.getPath().matches(ROOT + "(page|optout)")) {
+                status = 200;
+                String text = uri.getPath().endsWith("page") ? "<h1>Duomo offers</h1><p>Today's offers inside the Duomo.</p>"
+                        : "<h1>Opt-out</h1><p>The opt-out of " + query(uri.getRawQuery()).get("p") + " is taken.</p>";
+                out = ("<html><body>" + text + "</body></html>").getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
             } else if (!authorised(exchange, method, uri, body)) {
                 status = 401;
             } else if ("GET".equals(method) && uri.getPath().equals(ROOT + "application/configuration")) {

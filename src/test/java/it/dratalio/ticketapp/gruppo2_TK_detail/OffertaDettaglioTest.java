@@ -28,7 +28,6 @@ import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.TicketServerRule;
-import it.dratalio.ticketapp.adapter.CustomAdapterTicket;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyLoginActivity;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyTicketActivity;
 
@@ -55,8 +54,6 @@ public class OffertaDettaglioTest {
     @Before
     public void loadOffers() {
         setup = Setup.getSetup();
-        OffertaDettaglio.url_media = "https://" + server.address() + "/";
-        CustomAdapterTicket.url_img_small = "https://" + server.address() + "/small/";
         GetTickets task = new GetTickets(setup, "https://" + server.address() + setup.getApiEndPoint() + "?CMD=TK&idutente=10001&qricerca=");
         task.execute();
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
