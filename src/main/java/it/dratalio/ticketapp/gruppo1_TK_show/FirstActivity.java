@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.Arrays;
 
+import com.zenvebex.proximity.ProximitySDK;
+
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 
@@ -92,13 +94,6 @@ public class FirstActivity extends AppCompatActivity {
                 finish();
             }
         });
-        findViewById(R.id.btMenu).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // the menu closes back onto this screen, or hands on 123 to close it too
-                startActivityForResult(new Intent(FirstActivity.this, MenuLeft.class), 0);
-            }
-        });
 
         EditText txtCerca = (EditText) findViewById(R.id.txtCerca);
         txtCerca.setText(Setup.getSetup().getTkCerca());
@@ -127,6 +122,15 @@ public class FirstActivity extends AppCompatActivity {
         int pagina = Math.max(0, Arrays.asList(PAGINE).indexOf(categoria));
         mViewPager.setCurrentItem(pagina);
         Setup.getSetup().setCategoria(PAGINE[pagina]);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // the proximity SDK starts its location and geofence monitoring once location is granted
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ProximitySDK.getInstance().checkPendingPermissions();
+        }
     }
 
     @Override

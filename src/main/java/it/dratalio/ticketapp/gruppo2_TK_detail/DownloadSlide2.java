@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
@@ -29,6 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 
@@ -70,6 +72,15 @@ public class DownloadSlide2 extends Activity {
             cod_pren        = extras.getString("cod_pren");
             uuid            = extras.getString("uuid");
         }
+
+        // the merchant and the offer of the booking, for its calendar entry
+        Cursor offerta = MyDatabase.getInstance(this).fetchSingleTicket(uuid);
+        if (offerta.moveToFirst()) {
+            idConvenzionato = offerta.getInt(offerta.getColumnIndexOrThrow("idConvenzionato"));
+            convenzionato   = offerta.getString(offerta.getColumnIndexOrThrow("Nominativo"));
+            titoloOfferta   = offerta.getString(offerta.getColumnIndexOrThrow("titolo"));
+        }
+        offerta.close();
 
         // This window context is what the booking dialog in onStart is built on.
         ctx = this.getWindow().getContext();

@@ -1,12 +1,10 @@
 package it.dratalio.ticketapp.gruppo2_TK_detail;
 
-import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.utility.ServiceHandler;
@@ -39,24 +37,17 @@ public class Prenota extends DownloadSlide2 {
     }
 
     /**
-     * The offer (by uuid) gives the merchant, SEDI gives the merchant's venues: the ticket's venue
-     * gives the phone.
+     * The offer (by uuid, read by DownloadSlide2) gives the merchant, SEDI gives the merchant's
+     * venues: the ticket's venue gives the phone.
      */
     private class GetTelefonoSede extends AsyncTask<Void, Void, String> {
 
         @Override
         protected String doInBackground(Void... arg0) {
             String telefono = null;
-            MyDatabase db = MyDatabase.getInstance(getApplicationContext());
-            db.open();
-            Cursor c = db.fetchSingleTicket(uuid);
-            if (!c.moveToFirst()) {
-                c.close();
+            if (idConvenzionato == null) {
                 return null;
             }
-            int idConvenzionato = c.getInt(c.getColumnIndexOrThrow("idConvenzionato"));
-            c.close();
-
             String jsonStr = new ServiceHandler().makeServiceCall("https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=SEDI&idc=" + idConvenzionato, 1);
             if (jsonStr != null) {
                 try {

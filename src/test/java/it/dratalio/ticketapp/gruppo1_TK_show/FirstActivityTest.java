@@ -1,11 +1,14 @@
 package it.dratalio.ticketapp.gruppo1_TK_show;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.zenvebex.backend.ProximityBackend;
+import com.zenvebex.proximity.manager.Factory;
+import com.zenvebex.proximity.manager.SdkTestApp;
 
 import it.dratalio.ticketapp.GetTickets;
 import it.dratalio.ticketapp.MyDatabase;
@@ -203,6 +211,25 @@ public class FirstActivityTest {
             assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
             // the menu returns to this screen; the others open a new one
             assertEquals(i > 0, a.isFinishing());
+        }
+    }
+
+    @Test
+    @Config(application = SdkTestApp.class)
+    public void theLocationGrantStartsTheProximitySdk() throws Exception {
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(setup).denyPermissions(location);
+        ProximityBackend backend = SdkTestApp.configuredBackend();
+        try {
+            assertFalse(Factory.getGeofenceManager(setup).isStarted());
+            FirstActivity a = open(null);
+            assertArrayEquals(location, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+            shadowOf(setup).grantPermissions(location);
+            a.onRequestPermissionsResult(1, location, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            assertTrue(Factory.getGeofenceManager(setup).isStarted());
+        } finally {
+            SdkTestApp.stopTimers();
+            backend.stop();
         }
     }
 }

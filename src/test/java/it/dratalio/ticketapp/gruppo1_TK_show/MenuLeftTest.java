@@ -53,6 +53,8 @@ public class MenuLeftTest {
         main.findViewById(R.id.btMenu).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MenuLeft.class.getName(), open.getComponent().getClassName());
+        // it slides in over the main screen
+        assertEquals(R.anim.left_slide_in, shadowOf(main).getPendingTransitionEnterAnimationResourceId());
 
         MenuLeft menu = Robolectric.buildActivity(MenuLeft.class, open).setup().get();
         assertEquals("Mario Rossi", ((TextView) menu.findViewById(R.id.TK_nominativo)).getText().toString());

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,8 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyTicketActivityTest {
@@ -165,7 +169,7 @@ public class MyTicketActivityTest {
     }
 
     @Test
-    public void aTicketThatNeedsBookingCallsItsVenue() throws Exception {
+    public void aTicketThatNeedsBookingCallsItsVenueAndTheBookingGoesInTheCalendar() throws Exception {
         offersOfMilano();
         download("tk-0003", "ZEN");
         open(new Intent(Setup.getSetup(), MyTicketActivity.class));
@@ -174,7 +178,8 @@ public class MyTicketActivityTest {
         Intent booking = shadowOf(activity).getNextStartedActivity();
         assertEquals(Prenota.class.getName(), booking.getComponent().getClassName());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
-        Prenota prenota = Robolectric.buildActivity(Prenota.class, booking).setup().get();
+        ActivityController<Prenota> booked = Robolectric.buildActivity(Prenota.class, booking).setup();
+        Prenota prenota = booked.get();
         TextView phone = prenota.findViewById(R.id.telefono_x_call);
         await(() -> phone.getText().toString().equals("02 5550202"));
         assertEquals("ZEN-1001", ((TextView) prenota.findViewById(R.id.txtCodicePrenotazione)).getText().toString());
@@ -183,5 +188,15 @@ public class MyTicketActivityTest {
         Intent call = shadowOf(prenota).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:02 5550202", call.getData().toString());
+
+        // the call ends: back on the screen, the booking goes in the calendar
+        ShadowTelephonyManager line = shadowOf(prenota.getSystemService(TelephonyManager.class));
+        line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        line.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        booked.pause().stop().restart().resume();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btSegnaApp).performClick();
+        Intent entry = shadowOf(prenota).getNextStartedActivityForResult().intent;
+        assertEquals("Prenotazione Sushi Zen", entry.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Offerta scelta:\nSushi per due", entry.getStringExtra(CalendarContract.Events.DESCRIPTION));
     }
 }
