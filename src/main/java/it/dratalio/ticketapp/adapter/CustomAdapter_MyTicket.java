@@ -47,6 +47,7 @@ import it.dratalio.ticketapp.utility.ServiceHandler;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -89,6 +90,8 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
     public Dialog modalWindow = null;
     public String url2 = "";
     public String url2bis = "";
+    /** The "used" request of the ticket torn last: url_usa_ticket with that ticket's id. */
+    public String urlUsa = "";
     public String idt = "";
     private String codice_t="";
 
@@ -511,6 +514,12 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                                                 // before the animation begins.
                                                 final MediaPlayer mp = MediaPlayer.create(view.getContext(), R.raw.strappo);
                                                 mp.start();
+                                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                                    @Override
+                                                    public void onCompletion(MediaPlayer player) {
+                                                        player.release();
+                                                    }
+                                                });
 
                                                 YoYo.with(Techniques.Hinge).withListener(new Animator.AnimatorListener() {
                                                     @Override
@@ -520,7 +529,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                                                         // animation, not at its end. The server is told even
                                                         // if the dialog is closed before the feedback form
                                                         // appears.
-                                                        url_usa_ticket = url_usa_ticket + "&idticketemesso=" + ticket.getId();
+                                                        urlUsa = url_usa_ticket + "&idticketemesso=" + ticket.getId();
                                                         idt = ticket.getId();
                                                         new TicketUsato().execute();
                                                     }
@@ -765,6 +774,12 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
                                                 final MediaPlayer mp = MediaPlayer.create(view.getContext(), R.raw.strappo);
                                                 mp.start();
+                                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                                    @Override
+                                                    public void onCompletion(MediaPlayer player) {
+                                                        player.release();
+                                                    }
+                                                });
 
                                                 YoYo.with(Techniques.Hinge).withListener(new Animator.AnimatorListener() {
                                                     @Override
@@ -772,7 +787,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
                                                         // The server is told the ticket is used as soon as
                                                         // the tear animation starts.
-                                                        url_usa_ticket = url_usa_ticket + "&idticketemesso=" + ticket.getId();
+                                                        urlUsa = url_usa_ticket + "&idticketemesso=" + ticket.getId();
                                                         idt = ticket.getId();
                                                         new TicketUsato().execute();
                                                     }
@@ -973,11 +988,11 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
                         Bitmap image = null;
                         codeimage = v.TK_uuid.getText() +  ".jpg";
-                        try {
+                        try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(urlStringOrig))) {
                             // Only a FileNotFoundException from this first request triggers the
                             // resized-image fallback. A malformed URL or any other exception
                             // leaves the image null.
-                            image = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(urlStringOrig)));
+                            image = BitmapFactory.decodeStream(in);
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                         } catch (FileNotFoundException e)
@@ -990,8 +1005,8 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                             String url = "https://"+Setup.getSetup().getServerAddress()+"/APP/img_resize_new.php?i="+v.TK_FOTO.getText()+"&r=200";
 
                             Log.w("immagine_found",url);
-                            try {
-                                image = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(url)));
+                            try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(url))) {
+                                image = BitmapFactory.decodeStream(in);
 
                             } catch (MalformedURLException e1) {
                                 e1.printStackTrace();
@@ -1049,16 +1064,16 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
     /**
      * Writes the bitmap as a JPEG at quality 100. Every exception is swallowed and nothing is
-     * reported, so callers must check the file on disk instead of relying on this call.
+     * reported, so callers must check the file on disk instead of relying on this call. A failed
+     * write (a null bitmap from a failed download) leaves no file, so the next bind downloads again.
      */
     private void persistImage(Bitmap bitmap,String name, File dir) {
         File file = new File(dir, name);
-        try {
-            OutputStream outputStream = new FileOutputStream(file);
+        try (OutputStream outputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
+            file.delete();
         }
     }
 
@@ -1075,9 +1090,9 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
 
-            Log.d("BIANCHI TEST U",url_usa_ticket);
+            Log.d("BIANCHI TEST U",urlUsa);
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(url_usa_ticket, 1);
+            String jsonStr = sh.makeServiceCall(urlUsa, 1);
 
             // A null response means no data. messaggio then stays empty and onPostExecute takes
             // the error path.

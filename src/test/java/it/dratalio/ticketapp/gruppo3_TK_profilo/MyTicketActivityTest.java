@@ -1,6 +1,7 @@
 package it.dratalio.ticketapp.gruppo3_TK_profilo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,12 @@ import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.TicketServerRule;
+import it.dratalio.ticketapp.adapter.CustomAdapter_MyTicket;
 import it.dratalio.ticketapp.gruppo1_TK_show.FirstActivity;
 import it.dratalio.ticketapp.gruppo2_TK_detail.Prenota;
 import it.dratalio.ticketapp.utility.ServiceHandler;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -126,6 +129,8 @@ public class MyTicketActivityTest {
         stub.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0));
 
         await(() -> call("MY_TICKET&idutente=10001").contains("\"usato\":\"1\""));
+        // the next tear's request starts again from the bare command
+        assertTrue(CustomAdapter_MyTicket.url_usa_ticket.endsWith("?CMD=USA"));
         await(() -> {
             Cursor c = MyDatabase.getInstance(activity).fetchMyTicket();
             return c.moveToFirst() && "1".equals(c.getString(4));
@@ -133,6 +138,18 @@ public class MyTicketActivityTest {
         // the torn stub turns into the feedback form
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btSendFeedback) != null);
+    }
+
+    @Test
+    public void aThumbnailThatFailsToLoadIsNotCachedEmpty() throws Exception {
+        download("tk-0004", "AURORA");
+        // no picture server answers
+        CustomAdapter_MyTicket.url_img_small = "http://127.0.0.1:1/";
+        open(new Intent(Setup.getSetup(), MyTicketActivity.class));
+
+        View row = row();
+        await(() -> row.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
+        assertFalse(new File(Setup.getSetup().getPath(), "tk-0004.jpg").exists());
     }
 
     @Test
