@@ -74,7 +74,7 @@ public class  CustomSwipeAdapterGallery extends PagerAdapter{
 		// The match is case-sensitive, so "MP4" falls to default and loads as an image.
 		switch (ext) {
 			case "peg":
-				is_video = 2;
+				is_video = 0;
 				break;
 			case "mp4":
 				is_video = 1;

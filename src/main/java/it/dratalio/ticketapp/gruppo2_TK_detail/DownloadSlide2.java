@@ -52,6 +52,8 @@ public class DownloadSlide2 extends Activity {
     public  Integer idConvenzionato;
     public  String convenzionato;
     public  String titoloOfferta;
+    // One listener for the calls placed from this screen; onDestroy unregisters it.
+    private final EndCallListener2 callListener = new EndCallListener2();
 
 
     @Override
@@ -165,7 +167,6 @@ public class DownloadSlide2 extends Activity {
             startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numero_da_chiamare)));
             // The call-state listener is registered right after the call starts. Its
             // OFFHOOK-then-IDLE sequence is what arms the calendar dialog.
-            EndCallListener2 callListener = new EndCallListener2();
             TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
@@ -179,7 +180,6 @@ public class DownloadSlide2 extends Activity {
             case 123: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numero_chiamare)));
-                    EndCallListener2 callListener = new EndCallListener2();
                     TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     mTM.listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
                 } else {
@@ -294,6 +294,13 @@ public class DownloadSlide2 extends Activity {
         }
         startActivity(new Intent(DownloadSlide2.this, DownloadSlide3.class));
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // calls made after this screen is gone no longer arm the booking dialog
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
+        super.onDestroy();
     }
 
     /**

@@ -662,7 +662,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                                                     String qta=txtQta.getText().toString();
 
                                                     // ?CMD=SCARICA_TICKET2&email=ggg&uuid=ooo
-                                                    urlDownload = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=SCARICA_TICKET2&idsede="+ idsede+"&crediti=10&email=" + email +"&uuid=" + uuid +"&qta="+qta+"&codice="+codice;
+                                                    urlDownload = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=SCARICA_TICKET2&idsede="+ idsede+"&crediti=10&email=" + Uri.encode(email) +"&uuid=" + uuid +"&qta="+qta+"&codice="+codice;
 
                                                     Log.d("URLD", urlDownload);
 
@@ -693,7 +693,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                                             String qta=txtQta.getText().toString();
 
                                             // ?CMD=SCARICA_TICKET2&email=ggg&uuid=ooo
-                                            urlDownload = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=SCARICA_TICKET2&crediti=10&email=" + email +"&uuid=" + uuid+"&qta="+qta+"&codice="+codice;
+                                            urlDownload = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=SCARICA_TICKET2&crediti=10&email=" + Uri.encode(email) +"&uuid=" + uuid+"&qta="+qta+"&codice="+codice;
 
                                             Log.e("URLD", urlDownload);
 
@@ -1182,7 +1182,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                         idFeedback= c.getInt("idFeedback");
                         dataInserimento = c.getString("dataInserimento");
                         idImg = c.getString("idImg");
-                        if(c.getString("idImg")!="null"){
+                        if(!c.getString("idImg").equals("null")){
                             idImg="https://graph.facebook.com/"+  c.getString("idImg") + "/picture";
                         }
                         nominativo = c.getString("nominativo");

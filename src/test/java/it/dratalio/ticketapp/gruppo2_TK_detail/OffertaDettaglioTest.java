@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,9 +29,11 @@ import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
 import it.dratalio.ticketapp.TicketServerRule;
+import it.dratalio.ticketapp.adapter.CustomSwipeAdapterGallery;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyLoginActivity;
 import it.dratalio.ticketapp.gruppo3_TK_profilo.MyTicketActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -134,6 +137,13 @@ public class OffertaDettaglioTest {
         a.findViewById(R.id.btAggiungi).performClick();
         a.findViewById(R.id.btSottrai).performClick();
         assertEquals("2", text(a, R.id.txtQta));
+    }
+
+    @Test
+    public void aJpegPictureInTheGalleryIsShownAsAPicture() {
+        ArrayList<String> foto = new ArrayList<>(Arrays.asList("https://" + server.address() + "/gino_1.jpeg"));
+        View page = (View) new CustomSwipeAdapterGallery(setup, foto).instantiateItem(new FrameLayout(setup), 0);
+        assertEquals(View.GONE, page.findViewById(R.id.vv).getVisibility());
     }
 
     @Test

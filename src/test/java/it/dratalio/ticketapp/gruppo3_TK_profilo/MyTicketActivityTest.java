@@ -215,5 +215,11 @@ public class MyTicketActivityTest {
         Intent entry = shadowOf(prenota).getNextStartedActivityForResult().intent;
         assertEquals("Prenotazione Sushi Zen", entry.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals("Offerta scelta:\nSushi per due", entry.getStringExtra(CalendarContract.Events.DESCRIPTION));
+
+        // once the screen is gone, a later call no longer arms the booking dialog
+        booked.pause().stop().destroy();
+        line.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        line.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(Setup.getSetup().getPrenota_callStart());
     }
 }
