@@ -47,6 +47,9 @@ public class FragmentPreferiti extends Fragment {
 
     private static ProgressDialog pDialog;
 
+    // The favourites' task of the current view; onDestroyView cancels it.
+    private GetTicketsFromDb task;
+
     /**
      * This runs after onCreateView, so rootView is already inflated when it is passed to the task,
      * which keeps it in vista for onPostExecute.
@@ -54,12 +57,11 @@ public class FragmentPreferiti extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        new GetTicketsFromDb() {
-            ProgressDialog dialog;
+        task = new GetTicketsFromDb() {
             private Context mContext;
 
-            // The user can't dismiss the dialog. Only onPostExecute closes it, so the screen stays
-            // blocked until the query returns.
+            // The user can't dismiss the dialog. Only onPostExecute (or onDestroyView) closes it,
+            // so the screen stays blocked until the query returns.
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -100,9 +102,21 @@ public class FragmentPreferiti extends Fragment {
 
             }
 
-        }.execute(rootView);
+        };
+        task.execute(rootView);
 
 
+    }
+
+    /**
+     * The view goes (rotation, leaving the screen): the task is cancelled, so its onPostExecute
+     * never runs on a detached fragment, and its dialog is closed. A new view starts a new task.
+     */
+    @Override
+    public void onDestroyView() {
+        task.cancel(false);
+        task.dialog.dismiss();
+        super.onDestroyView();
     }
 
     @Override
@@ -122,6 +136,7 @@ public class FragmentPreferiti extends Fragment {
 
         LinkedList list;
         View vista = null;
+        ProgressDialog dialog;
 
         public GetTicketsFromDb() {
             super();
@@ -140,11 +155,12 @@ public class FragmentPreferiti extends Fragment {
             LinkedList tickets = new LinkedList();
             // Only the first view argument is used.
             vista = view[0];
+            Cursor cursor = null;
             try {
                 MyDatabase source;
                 source = MyDatabase.getInstance(((Setup) getActivity().getApplication()).getApplicationContext());
                 source.open();
-                Cursor cursor = source.fetchPreferiti();
+                cursor = source.fetchPreferiti();
                 Ticket t;
 
                 getActivity().startManagingCursor(cursor);
@@ -188,13 +204,15 @@ public class FragmentPreferiti extends Fragment {
                     }
                 }
                 getActivity().stopManagingCursor(cursor);
-                cursor.close();
 
 
             } catch (NullPointerException e) {
                 // A null activity (fragment detached) or a null cursor lands here. The tickets
                 // added before the exception are still returned, which may be none.
                 e.printStackTrace();  }
+            finally {
+                if (cursor != null) cursor.close();
+            }
 
             return tickets;
         }

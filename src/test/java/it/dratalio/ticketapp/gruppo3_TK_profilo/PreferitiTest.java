@@ -3,9 +3,12 @@ package it.dratalio.ticketapp.gruppo3_TK_profilo;
 import static it.dratalio.ticketapp.gruppo3_TK_profilo.MyTicketActivityTest.await;
 import static it.dratalio.ticketapp.gruppo3_TK_profilo.MyTicketActivityTest.offersOfMilano;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import it.dratalio.ticketapp.MyDatabase;
@@ -19,6 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferitiTest {
@@ -40,5 +47,18 @@ public class PreferitiTest {
         Intent detail = shadowOf(preferiti).getNextStartedActivity();
         assertEquals(OffertaDettaglio.class.getName(), detail.getComponent().getClassName());
         assertEquals("tk-0003", detail.getExtras().get("uuid").toString());
+    }
+
+    @Test
+    public void leavingWhileTheFavouritesLoadClosesTheirDialog() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<Preferiti> screen = Robolectric.buildActivity(Preferiti.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+
+        screen.pause().stop().destroy();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(loading.isShowing());
     }
 }
