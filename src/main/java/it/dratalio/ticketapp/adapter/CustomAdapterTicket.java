@@ -37,6 +37,7 @@ import it.dratalio.ticketapp.utility.ServiceHandler;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -271,7 +272,7 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
                                 db.updatePreferito(finalViewHolder.TK_uuid.getText().toString(), "1");
                                 ticket.setPreferito("1");
                                 finalViewHolder.img_preferito.setImageResource(R.drawable.cuore_pieno);
-                            } else {
+                            } else if (messaggio.equals("0")) {
                                 Snackbar snackbar = Snackbar
                                         .make(finalConvertView, "Rimosso dai preferiti", Snackbar.LENGTH_LONG);
 
@@ -353,16 +354,16 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
 
                 Bitmap b = null;
 
-                try {
-                    b = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(urlImageTicket)));
+                try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(urlImageTicket))) {
+                    b = BitmapFactory.decodeStream(in);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (FileNotFoundException e) {
                     // fall back to the resized image served by the app server
                     urlImageTicket = "http://" + Setup.getSetup().getServerAddress() + "/APP/img_resize_new.php?i=" + v.TK_foto.getText() + "&r=200";
                     Log.w("immagine_found",urlImageTicket);
-                    try {
-                        b = BitmapFactory.decodeStream(FirebasePerfUrlConnection.openStream(new URL(urlImageTicket)));
+                    try (InputStream in = FirebasePerfUrlConnection.openStream(new URL(urlImageTicket))) {
+                        b = BitmapFactory.decodeStream(in);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
                     }catch (Exception e1){
@@ -436,6 +437,8 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
          */
         LinkedList lista;
         private View vista;
+        // Taken when the task is made, right after the click set url_det_pref for its row.
+        private final String url = url_add_pref + url_det_pref;
 
         /**
          * Instantiates a new Add preferito.
@@ -457,8 +460,8 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
                     ServiceHandler sh = new ServiceHandler();
 
                     // Making a request to url and getting response (1 = GET)
-                    String jsonStr = sh.makeServiceCall(url_add_pref + url_det_pref, 1);
-                    Log.d("PREFX", url_add_pref + url_det_pref);
+                    String jsonStr = sh.makeServiceCall(url, 1);
+                    Log.d("PREFX", url);
 
                     MyDatabase db = MyDatabase.getInstance(Setup.getSetup().getApplicationContext());
                     db.open();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -60,6 +61,20 @@ public class CustomAdapterTicketTest {
         heart.performClick();
         FirstActivityTest.waitFor(() -> preferiti(db).equals("tk-0003"));
         assertEquals("1", ((CustomAdapterTicket) lv.getAdapter()).getItem(0).getPreferito());
+
+        // a reply that is no answer of the server changes nothing
+        String url = CustomAdapterTicket.url_add_pref;
+        CustomAdapterTicket.url_add_pref = "http://" + server.address() + "/privacy?";
+        heart.performClick();
+        AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+        }.execute();
+        FirstActivityTest.waitFor(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+        CustomAdapterTicket.url_add_pref = url;
+        assertEquals("tk-0003", preferiti(db));
         heart.performClick();
         FirstActivityTest.waitFor(() -> preferiti(db).isEmpty());
         assertEquals("0", ((CustomAdapterTicket) lv.getAdapter()).getItem(0).getPreferito());
