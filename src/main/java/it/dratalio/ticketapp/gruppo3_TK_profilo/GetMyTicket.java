@@ -1,6 +1,7 @@
 package it.dratalio.ticketapp.gruppo3_TK_profilo;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -28,7 +29,7 @@ public class GetMyTicket extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... arg0) {
         ServiceHandler sh = new ServiceHandler();
         String jsonStr = sh.makeServiceCall("https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint()
-                + "?CMD=MY_TICKET&idutente=" + Setup.getSetup().getTkID() + "&email=" + Setup.getSetup().getTkProfileEmail(), 1);
+                + "?CMD=MY_TICKET&idutente=" + Setup.getSetup().getTkID() + "&email=" + Uri.encode(Setup.getSetup().getTkProfileEmail()), 1);
 
         if (jsonStr != null) {
             try {
