@@ -57,9 +57,8 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
         // Uses the application context, which outlives the caller's context.
         MyDatabase ticketDatasource = MyDatabase.getInstance(mContext.getApplicationContext());
 
-        // Rows are cleared before the response is checked. A null response or a parse error leaves
-        // the table empty, or holding only the tickets inserted before the failure.
-        ticketDatasource.deleteTicket();
+        // Rows are cleared only once the response holds a ticket list. A null response or a reply
+        // that is not one keeps the stored tickets.
         ticketDatasource.open();
         if (jsonStr != null) {
             try {
@@ -69,6 +68,7 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
 
                 // Getting JSON Array node
                 tickets = jsonObj.getJSONArray("TICKET");
+                ticketDatasource.deleteTicket();
 
                 // looping through all tickets
                 for (int i = 0; i < tickets.length(); i++) {
@@ -133,7 +133,7 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
                         scaricamenti=scaricati;
 
                     // Non-numeric media or scaricamenti make parseFloat or parseInt throw
-                    // NumberFormatException, which the JSONException handler does not catch.
+                    // NumberFormatException, which ends the loop like a JSONException.
                     ticketDatasource.insertTicket(idTicket,uuid, categoria, codice, titolo, titoloSup, Float.parseFloat(media), Integer.parseInt(scaricamenti),
                                                   descrizione, indirizzo, lat, lon, Nominativo, telefono, sito, dataScadenza,
                                                   prezzoListino, SEO, ordine, recapiti, sedi, zona, sottoCategorie,
@@ -143,7 +143,7 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
 
                     Log.d("COLONNA", "Inserito " + Nominativo + " " + i);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         } else {

@@ -1,6 +1,7 @@
 package it.dratalio.ticketapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,6 +66,35 @@ public class GetTicketsTest {
         c = db.fetchTicketByVetrina("");
         assertEquals(3, c.getCount());
         while (c.moveToNext()) assertEquals("Roma", c.getString(34));
+    }
+
+    /** The stand-in's offer i (in tickets.json's order), to change for one test; the rule resets it. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> serverOffer(int i) throws Exception {
+        Class<?> type = ClassLoader.getSystemClassLoader().loadClass("ticketserver.TicketServer");
+        Field offerte = type.getDeclaredField("offerte");
+        offerte.setAccessible(true);
+        return ((List<Map<String, Object>>) offerte.get(type.getMethod("shared").invoke(null))).get(i);
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredTickets() throws Exception {
+        Setup setup = Setup.getSetup();
+        run(new GetTickets(setup, "https://" + setup.getServerAddress() + setup.getApiEndPoint() + "?CMD=TK&idutente=10001&qricerca=Milano"));
+        // no answer (nothing listens there), then an answer that is not JSON
+        run(new GetTickets(setup, "https://127.0.0.1:1" + setup.getApiEndPoint() + "?CMD=TK&idutente=10001"));
+        run(new GetTickets(setup, "https://" + setup.getServerAddress() + "/privacy"));
+        assertEquals(4, MyDatabase.getInstance(setup).fetchTicketByVetrina("").getCount());
+    }
+
+    @Test
+    public void aDecimalDownloadCountStillEndsInOnPostExecute() throws Exception {
+        serverOffer(0).put("scaricati", 34.5);
+        Setup setup = Setup.getSetup();
+        GetTickets task = new GetTickets(setup, "https://" + setup.getServerAddress() + setup.getApiEndPoint() + "?CMD=TK&idutente=10001");
+        run(task);
+        // an exception out of doInBackground cancels the task: the lists' onPostExecute would never run
+        assertFalse(task.isCancelled());
     }
 
     @Test
