@@ -203,7 +203,8 @@ public class FragmentTest extends Fragment {
             // Making a request to urlTicketDownload and getting response
             String jsonStrTicketTotal = sh.makeServiceCall(urlTicketDownload, 1);
             // The database is opened on the background thread and closed after the loop;
-            // JSONException is caught inside, so malformed JSON still reaches db.close().
+            // JSONException and NumberFormatException are caught inside, so malformed JSON or a
+            // non-numeric count still reaches db.close().
             MyDatabase db = MyDatabase.getInstance(getActivity());
             db.open();
 
@@ -213,7 +214,7 @@ public class FragmentTest extends Fragment {
 
                     JSONObject jsonObj = new JSONObject(jsonStrTicketTotal);
 
-                    // A missing key in any entry throws JSONException and stops the loop; tickets
+                    // A missing key or a non-numeric count in any entry stops the loop; tickets
                     // parsed before that entry stay in the list and in the database.
                     biglietti = jsonObj.getJSONArray("TICKET");
 
@@ -273,8 +274,8 @@ public class FragmentTest extends Fragment {
                         Log.d("URLALO_JSON", img1);
 
 
-                        if (mediaVoti == "null") mediaVoti = "0";
-                        if (scaricati == "null") scaricati = "0";
+                        if ("null".equals(mediaVoti)) mediaVoti = "0";
+                        if ("null".equals(scaricati)) scaricati = "0";
                         // creo l'oggetto
                         Ticket t2 = new Ticket(idTicket, uuid, categoria, sottoCategoria, codice, titolo, titoloSup, foto,
                                 Integer.valueOf(Integer.parseInt(scaricati)),
@@ -299,7 +300,7 @@ public class FragmentTest extends Fragment {
 
                     }
 
-                } catch (final JSONException ex) {
+                } catch (final JSONException | NumberFormatException ex) {
                     ex.printStackTrace();
                 }
 

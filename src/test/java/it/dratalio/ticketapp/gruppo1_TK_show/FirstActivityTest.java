@@ -38,6 +38,7 @@ import com.zenvebex.proximity.manager.Factory;
 import com.zenvebex.proximity.manager.SdkTestApp;
 
 import it.dratalio.ticketapp.GetTickets;
+import it.dratalio.ticketapp.GetTicketsTest;
 import it.dratalio.ticketapp.MyDatabase;
 import it.dratalio.ticketapp.R;
 import it.dratalio.ticketapp.Setup;
@@ -175,6 +176,15 @@ public class FirstActivityTest {
         waitFor(() -> lv.getAdapter().getCount() == 10);
         assertEquals(Arrays.asList("tk-0001", "tk-0002", "tk-0003", "tk-0004", "tk-0005",
                 "tk-0006", "tk-0007", "tk-0008", "tk-0009", "tk-0010"), uuids(lv));
+    }
+
+    @Test
+    public void pagedListEndsItsLoadOnADecimalDownloadCount() throws Exception {
+        GetTicketsTest.serverOffer(2).put("scaricati", 58.5);
+        FirstActivity a = open("Tutti");
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list(a, 6).getParent();
+        // the page stops at that offer, and its spinner stops with it
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     @Test
