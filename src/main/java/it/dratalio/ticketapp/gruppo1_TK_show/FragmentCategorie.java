@@ -49,12 +49,15 @@ public class FragmentCategorie extends Fragment {
 
 
     /**
-     * The argument is stored in categoria, which doInBackground passes to fetchTicketByAll as the
-     * category filter.
+     * The argument is stored in categoria and in the fragment's arguments, which a rebuilt fragment
+     * reads it back from; doInBackground passes it to fetchTicketByAll as the category filter.
      */
     public static Fragment newInstance(String url) {
         FragmentCategorie f = new FragmentCategorie();
         f.categoria = url;
+        Bundle args = new Bundle();
+        args.putString("categoria", url);
+        f.setArguments(args);
 
         Log.d("FRAGMENT_CAT",f.categoria);
 
@@ -67,6 +70,7 @@ public class FragmentCategorie extends Fragment {
 
         // Inflate the layout for this fragment
         final View rootView = inflater.inflate(R.layout.fragment_main, container, false);
+        if (getArguments() != null) categoria = getArguments().getString("categoria");
         // The user id is captured when the view is created. Every later refresh from this view
         // uses that value.
         final String userId = Setup.getSetup().getTkID();
@@ -134,7 +138,8 @@ public class FragmentCategorie extends Fragment {
                                             // Case 1 puts the highest rating first, 2 the most
                                             // downloads, 3 the newest insertion date, 4 the
                                             // nearest expiry, 5 the shortest distance. Any other
-                                            // value puts the highest evidenza first.
+                                            // value puts the highest evidenza first. A date that
+                                            // does not parse counts as 1 January 1970.
                                             switch(sort)
                                             {
                                                 case 1:
@@ -163,14 +168,14 @@ public class FragmentCategorie extends Fragment {
                                                     //DAL
                                                     SimpleDateFormat dateFormatDal = new SimpleDateFormat("yyyy-MM-dd");
 
-                                                    Date dalS1 = null;
+                                                    Date dalS1 = new Date(0);
                                                     try {
                                                         dalS1 = dateFormatDal.parse(o1.getDataInserimento());
                                                     } catch (ParseException e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    Date dalS2 = null;
+                                                    Date dalS2 = new Date(0);
                                                     try {
                                                         dalS2 = dateFormatDal.parse(o2.getDataInserimento());
                                                     } catch (ParseException e) {
@@ -188,14 +193,14 @@ public class FragmentCategorie extends Fragment {
                                                     //SCADENZA
                                                     SimpleDateFormat dateFormatScadenza = new SimpleDateFormat("yyyy-MM-dd");
 
-                                                    Date scadenzaS1 = null;
+                                                    Date scadenzaS1 = new Date(0);
                                                     try {
                                                         scadenzaS1 = dateFormatScadenza.parse(o1.getDataScadenza());
                                                     } catch (ParseException e) {
                                                         e.printStackTrace();
                                                     }
 
-                                                    Date scadenzaS2 = null;
+                                                    Date scadenzaS2 = new Date(0);
                                                     try {
                                                         scadenzaS2 = dateFormatScadenza.parse(o2.getDataScadenza());
                                                     } catch (ParseException e) {
@@ -395,14 +400,14 @@ public class FragmentCategorie extends Fragment {
                                     //DAL
                                     SimpleDateFormat dateFormatDal = new SimpleDateFormat("yyyy-MM-dd");
 
-                                    Date dalS1 = null;
+                                    Date dalS1 = new Date(0);
                                     try {
                                         dalS1 = dateFormatDal.parse(o1.getDataInserimento());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
 
-                                    Date dalS2 = null;
+                                    Date dalS2 = new Date(0);
                                     try {
                                         dalS2 = dateFormatDal.parse(o2.getDataInserimento());
                                     } catch (ParseException e) {
@@ -420,14 +425,14 @@ public class FragmentCategorie extends Fragment {
                                     //SCADENZA
                                     SimpleDateFormat dateFormatScadenza = new SimpleDateFormat("yyyy-MM-dd");
 
-                                    Date scadenzaS1 = null;
+                                    Date scadenzaS1 = new Date(0);
                                     try {
                                         scadenzaS1 = dateFormatScadenza.parse(o1.getDataScadenza());
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
 
-                                    Date scadenzaS2 = null;
+                                    Date scadenzaS2 = new Date(0);
                                     try {
                                         scadenzaS2 = dateFormatScadenza.parse(o2.getDataScadenza());
                                     } catch (ParseException e) {
@@ -713,9 +718,10 @@ public class FragmentCategorie extends Fragment {
 
                         } while (managedCursor.moveToNext());
                     }
-                    // stopManagingCursor is reached only when the cursor was non-null and open,
-                    // matching the check above.
+                    // stopManagingCursor and close are reached only when the cursor was non-null
+                    // and open, matching the check above.
                     getActivity().stopManagingCursor(managedCursor);
+                    managedCursor.close();
                 }
             } catch (CursorIndexOutOfBoundsException ce) {
                 ce.printStackTrace();

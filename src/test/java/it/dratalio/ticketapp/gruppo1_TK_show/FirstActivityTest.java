@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import com.zenvebex.backend.ProximityBackend;
@@ -149,6 +150,17 @@ public class FirstActivityTest {
         ListView lv2 = list(b, 2);
         waitFor(() -> lv2.getAdapter() != null);
         assertEquals(Arrays.asList("tk-0003"), uuids(lv2));
+    }
+
+    @Test
+    public void categoryTabKeepsItsCategoryWhenTheScreenIsRebuilt() throws Exception {
+        download(setup);
+        Intent i = new Intent(setup, FirstActivity.class).putExtra("categoriaReturn", "benessere");
+        ActivityController<FirstActivity> c = Robolectric.buildActivity(FirstActivity.class, i).setup();
+        c.recreate();
+        ListView lv = list(c.get(), 3);
+        waitFor(() -> lv.getAdapter() != null);
+        assertEquals(Arrays.asList("tk-0004"), uuids(lv));
     }
 
     @Test
