@@ -108,7 +108,7 @@ public class FragmentVetrina extends Fragment {
                                         @Override
                                         public int compare(Ticket lhs, Ticket rhs) {
                                             double distanza1 = 0, distanza2 = 0;
-                                            Date date1 = null, date2 = null;
+                                            Date date1 = new Date(0), date2 = new Date(0);
 
                                             // The sort mode is read from Setup on every
                                             // comparison. 1 puts the highest rating first, 2 the
@@ -117,7 +117,7 @@ public class FragmentVetrina extends Fragment {
                                             // puts the highest evidenza first.
                                             Integer sorting = Setup.getSetup().getSortingAdapterType();
                                             // Dates are parsed as "yyyy-MM-dd" and compared as
-                                            // Date values.
+                                            // Date values; one that does not parse counts as 1970.
                                             SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd");
 
                                             switch (sorting) {
@@ -335,7 +335,7 @@ public class FragmentVetrina extends Fragment {
                                     @Override
                                     public int compare(Ticket lhs, Ticket rhs) {
                                         double distanza1 = 0, distanza2 = 0;
-                                        Date date1 = null, date2 = null;
+                                        Date date1 = new Date(0), date2 = new Date(0);
 
                                         Integer sorting = Setup.getSetup().getSortingAdapterType();
                                         SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd");
@@ -512,7 +512,7 @@ public class FragmentVetrina extends Fragment {
                             @Override
                             public int compare(Ticket lhs, Ticket rhs) {
                                 double distanza1 = 0, distanza2 = 0;
-                                Date date1 = null, date2 = null;
+                                Date date1 = new Date(0), date2 = new Date(0);
 
                                 Integer sorting = Setup.getSetup().getSortingAdapterType();
                                 SimpleDateFormat curFormater = new SimpleDateFormat("yyyy-MM-dd");
@@ -830,6 +830,7 @@ public class FragmentVetrina extends Fragment {
 
                 // Reached only when the row loop finishes without a NullPointerException.
                 getActivity().stopManagingCursor(c);
+                c.close();
 
             } catch (NullPointerException e) {
                 e.printStackTrace();

@@ -120,6 +120,16 @@ public class FirstActivityTest {
     }
 
     @Test
+    public void vetrinaSortsAnOfferWithoutADateAsTheOldest() throws Exception {
+        GetTicketsTest.serverOffer(1).put("dataInizioPubblicazione", "");
+        setup.setSortingAdapterType(3);
+        ListView lv = list(open(null), 0);
+        waitFor(() -> lv.getAdapter() != null);
+        // newest first: April, March, January, then tk-0002 with no date
+        assertEquals(Arrays.asList("tk-0004", "tk-0001", "tk-0003", "tk-0002"), uuids(lv));
+    }
+
+    @Test
     public void vicinoListsWithinTheRadiusNearestFirst() throws Exception {
         download(setup);
         setup.setTk_ricerca_km(3);
