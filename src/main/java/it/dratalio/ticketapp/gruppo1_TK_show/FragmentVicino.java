@@ -803,6 +803,15 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
             mGoogleApiClient.connect();
         }
     }
+
+	@Override
+    public void onStop() {
+        super.onStop();
+        // onStart connects the client again.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
 	
 /**
  * Returns silently when neither fine nor coarse location permission is granted, and asks for none.
@@ -835,7 +844,7 @@ private void displayLocation() {
 					e.printStackTrace();
 				}
                 if (addresses != null && addresses.size() > 0) {
-                	Log.i("CITY COLONNA", addresses.get(0).getLocality());
+                	Log.i("CITY COLONNA", String.valueOf(addresses.get(0).getLocality()));
                 	Setup.getSetup().setTkCitta(addresses.get(0).getLocality());                	                	
                 	Setup.getSetup().setLat(latitude);
                 	Setup.getSetup().setLon(longitude);                	

@@ -67,6 +67,7 @@ public class MenuLeft extends Activity {
             final Intent activitySetUp = new Intent(getApplication(), MyLoginActivity.class);
             startActivity(activitySetUp);
             finish();
+            return;
         }
 
         imgUser = (ImageView) findViewById(R.id.TK_image_profile);
