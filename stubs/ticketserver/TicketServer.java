@@ -310,7 +310,7 @@ public class TicketServer {
             list.add(t);
         }
         if (!q.containsKey("offset")) return list;
-        int from = Math.min(Math.max(Integer.parseInt(q.get("offset")), 1) - 1, list.size());
+        int from = Math.min(Integer.parseInt(q.get("offset")), list.size());
         return new ArrayList<>(list.subList(from, Math.min(from + PAGE, list.size())));
     }
 

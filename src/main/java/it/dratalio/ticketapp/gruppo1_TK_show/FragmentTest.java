@@ -126,15 +126,15 @@ public class FragmentTest extends Fragment {
         listView.setDividerHeight(0);
         listView.setDivider(null);
         listView.setAdapter(adapter);
-        // Each further page asks for offset totalItemsCount + 1, e.g. with 20 rows loaded the next
-        // request uses offset 21.
+        // Each further page asks for offset totalItemsCount, e.g. with 20 rows loaded the next
+        // request uses offset 20.
         listView.setOnScrollListener(new EndlessScrollListener()
         {
             @Override
             public void onLoadMore(int page, int totalItemsCount)
             {
                 // Triggered only when new data needs to be appended to the list
-                new GetTicketsFromJson(totalItemsCount+1, listView).execute(rootView);
+                new GetTicketsFromJson(totalItemsCount, listView).execute(rootView);
             }
         });
         // First page, started as soon as the view exists; the root view is passed so the task can

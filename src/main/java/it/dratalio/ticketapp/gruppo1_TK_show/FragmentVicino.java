@@ -994,8 +994,8 @@ private void displayLocation() {
 		        	Log.w("query_vicino", cerca);
 		    		c = db.fetchTicketByAll(cerca, "", "", "");
 
-	        	// The cursor is tied to the activity lifecycle here and released with
-	        	// stopManagingCursor before close.
+	        	// The cursor is tied to the activity lifecycle here; it is closed when the read
+	        	// ends and then released with stopManagingCursor.
 	        	getActivity().startManagingCursor(c);
 	        	if ((c != null) && c.moveToFirst()){
 	            do {
@@ -1075,6 +1075,9 @@ private void displayLocation() {
 		}}catch (NullPointerException e) {				
 			e.printStackTrace();
 			return displayList;
+		} finally {
+			// closed on every path, the early returns included
+			if (c != null) c.close();
 		}
 	    // A null cursor or a detached activity makes this throw, which is caught.
 	    try {
