@@ -5,9 +5,12 @@ import static com.zenvebex.proximity.manager.SdkTestApp.setConfigurationEndpoint
 import static com.zenvebex.proximity.manager.SdkTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.zenvebex.backend.ProximityBackend;
 import com.zenvebex.proximity.listener.CustomActionListener;
@@ -121,6 +124,16 @@ public class ProximitySDKTest {
         assertEquals(568, trace.getInt("vendorId"));
         assertTrue(trace.getBoolean("consent"));
         assertEquals("11111", trace.getString("purposes"));
+    }
+
+    @Test
+    public void clearingTheDefaultPreferencesWhileConsentIsOnIsNoChange() throws Exception {
+        Factory.getConsentManager(app).setEnabled(true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("IABConsent_SubjectToGDPR", "1").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, Repositories.getTraceRepository(app).count());
     }
 
     @Test

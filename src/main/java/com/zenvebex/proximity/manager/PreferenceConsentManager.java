@@ -147,14 +147,14 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
             handler.post(listenerNotifier);
         }
 
-        if (key.startsWith("com.zenvebex.proximity.consent.vendor.")) {
+        if (key != null && key.startsWith("com.zenvebex.proximity.consent.vendor.")) {
             // A change for 429 is only traced. Only a change for 568 notifies listeners.
-            if (key.contains(String.valueOf(429))) {
+            if (key.equals("com.zenvebex.proximity.consent.vendor." + 429)) {
                 Factory.getTracesManager(context).traceConsentChange(429,
                         isVendorConsentGiven(429), getVendorConsents(), getPurposeConsents());
             }
 
-            if (key.contains(String.valueOf(568))) {
+            if (key.equals("com.zenvebex.proximity.consent.vendor." + 568)) {
                 Factory.getTracesManager(context).traceConsentChange(568,
                         isVendorConsentGiven(568), getVendorConsents(), getPurposeConsents());
 
