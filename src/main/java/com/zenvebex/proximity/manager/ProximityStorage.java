@@ -96,7 +96,7 @@ final class ProximityStorage implements StorageManager {
      */
     ProximityStorage(Context context){
         // Every collection except regions is a plain HashMap, guarded by synchronized blocks on
-        // the map itself; regions is a synchronized list.
+        // the map itself (the ID indexes on the map they index); regions is a synchronized list.
         this.context = context;
 
         this.endpoints = new Endpoints();
@@ -397,9 +397,8 @@ final class ProximityStorage implements StorageManager {
     @Override
     public HashMap<String, Wifinetwork> getWifinetworks() {
         synchronized (this.wifinetworks) {
-            // This returns the map held by this storage, not a copy, and reloads clear and refill
-            // that same map.
-            return this.wifinetworks;
+            // This returns a copy made under the lock, as reloads clear and refill the map.
+            return new HashMap<>(this.wifinetworks);
         }
     }
 
@@ -412,7 +411,7 @@ final class ProximityStorage implements StorageManager {
 
     @Override
     public String getWifinetworkId(String macAddress) {
-        synchronized (this.wifinetworkIds){
+        synchronized (this.wifinetworks){
             // Returns null when no Wi-Fi network has this MAC address.
             return this.wifinetworkIds.get(macAddress);
         }
@@ -434,14 +433,14 @@ final class ProximityStorage implements StorageManager {
 
     @Override
     public HashMap<String, String> getBeaconsIds() {
-        synchronized (this.beaconIds){
+        synchronized (this.beacons){
             return new HashMap<>(this.beaconIds);
         }
     }
 
     @Override
     public String getBeaconId(String hash) {
-        synchronized (this.beaconIds){
+        synchronized (this.beacons){
             // Returns null when no beacon has this hash.
             return this.beaconIds.get(hash);
         }
@@ -502,11 +501,11 @@ final class ProximityStorage implements StorageManager {
     @Override
     public String getBeaconareaPlace(String hash) {
         // Resolves the place through the beaconarea's map
-        Beaconarea beaconarea = this.beaconareas.get(hash);
+        Beaconarea beaconarea = getBeaconarea(hash);
         // The hash is used directly as the beaconarea key. The result is null when either the
         // beaconarea or its map is unknown.
         if(beaconarea != null){
-            Map map = this.maps.get(beaconarea.getMap());
+            Map map = getMap(beaconarea.getMap());
             if(map != null){
                 return map.getPlace();
             }

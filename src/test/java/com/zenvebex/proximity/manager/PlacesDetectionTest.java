@@ -22,6 +22,8 @@ import android.os.Looper;
 
 import com.zenvebex.backend.ProximityBackend;
 import com.zenvebex.proximity.R;
+import com.zenvebex.proximity.model.RemoteObject;
+import com.zenvebex.proximity.model.proximity.Wifinetwork;
 import com.zenvebex.proximity.repository.Repositories;
 import com.zenvebex.proximity.scheduler.alarm.ScheduledService;
 import com.zenvebex.proximity.scheduler.job.PlaceStatusJob;
@@ -31,6 +33,7 @@ import com.zenvebex.proximity.service.ForegroundService;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 
 import org.altbeacon.beacon.Beacon;
@@ -97,6 +100,18 @@ public class PlacesDetectionTest {
         assertTrue(near.getBoolean("enter"));
         assertEquals(1, traces("location").size());
         assertTrue("150 m from the centre is not inside", traces("in_place").isEmpty());
+    }
+
+    @Test
+    public void theWifiNetworksHandedOutStayWholeThroughAReload() throws Exception {
+        placesNear(DUOMO_LAT + NEAR, DUOMO_LON);
+        StorageManager storage = Factory.getStorageManager(app);
+        waitFor("wifi networks", () -> storage.getWifinetworks().size() == 2);
+        HashMap<String, Wifinetwork> handedOut = storage.getWifinetworks();
+        storage.parseProximityData(new RemoteObject("{}"));
+
+        assertEquals(new HashSet<>(Arrays.asList("duomo-w", "brera-w")), handedOut.keySet());
+        assertTrue(storage.getWifinetworks().isEmpty());
     }
 
     @Test
