@@ -364,7 +364,7 @@ public class RemoteObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static com.zenvebex.proximity.manager.SdkTestApp.locationFix;
 import static com.zenvebex.proximity.manager.SdkTestApp.traces;
 import static com.zenvebex.proximity.manager.SdkTestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +30,10 @@ import android.widget.VideoView;
 import com.zenvebex.backend.ProximityBackend;
 import com.zenvebex.proximity.ProximitySDK;
 import com.zenvebex.proximity.R;
+import com.zenvebex.proximity.model.RemoteObject;
+import com.zenvebex.proximity.model.adv.Attachment;
+import com.zenvebex.proximity.model.adv.Content;
+import com.zenvebex.proximity.model.adv.Event;
 import com.zenvebex.proximity.repository.Repositories;
 import com.zenvebex.proximity.ui.activity.ImageActivity;
 import com.zenvebex.proximity.ui.activity.VideoActivity;
@@ -37,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -147,6 +154,26 @@ public class AdvNotificationTest {
                 assertTrue(link.getData().toString().startsWith("https://www.offers.example/duomo?jta=ticketapp-key&"));
             }
         }
+    }
+
+    /** One made until its identity hash is odd, the platform's file descriptor bit. */
+    private static Parcelable oddHashed(Callable<Parcelable> make) throws Exception {
+        Parcelable object = make.call();
+        while ((object.hashCode() & 1) == 0) {
+            object = make.call();
+        }
+        return object;
+    }
+
+    @Test
+    public void theAdsPartsGoInAnIntentWithNoFileDescriptors() throws Exception {
+        Intent intent = new Intent(app, WebActivity.class)
+                .putExtra("content", oddHashed(() -> new Content(new JSONObject())))
+                .putExtra("attachment", oddHashed(() -> new Attachment(new JSONObject())))
+                .putExtra("event", oddHashed(() -> new Event(new JSONObject())))
+                .putExtra("object", oddHashed(RemoteObject::new));
+
+        assertFalse(intent.hasFileDescriptors());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class Content extends RemoteObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Event extends RemoteObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
