@@ -18,6 +18,7 @@ import com.zenvebex.proximity.manager.Factory;
 import com.zenvebex.proximity.manager.SdkTestApp;
 import com.zenvebex.proximity.model.sql.Request;
 import com.zenvebex.proximity.model.sql.Trace;
+import com.zenvebex.proximity.remote.Client;
 import com.zenvebex.proximity.repository.Repositories;
 import com.zenvebex.proximity.repository.RequestRepository;
 import com.zenvebex.proximity.repository.TraceRepository;
@@ -124,6 +125,21 @@ public class ProximitySDKTest {
         assertEquals(568, trace.getInt("vendorId"));
         assertTrue(trace.getBoolean("consent"));
         assertEquals("11111", trace.getString("purposes"));
+    }
+
+    @Test
+    public void aSignedPostIsAccepted() throws Exception {
+        Client client = Client.newInstance();
+        client.setEndpoint(backend.getUrl());
+        client.setApiKey(ProximitySDK.getInstance().getApiKey());
+        client.setSecret(ProximitySDK.getInstance().getSecret());
+        client.setAuthorization(Client.Authorization.SIGNATURE);
+        int[] status = {0};
+        client.post("traces/batch", "{\"traces\":[{\"type\":\"test\"}]}", (code, response, error) -> status[0] = code);
+        waitFor("the answer", () -> status[0] != 0);
+
+        assertEquals(200, status[0]);
+        assertEquals(1, backend.getTraces().size());
     }
 
     @Test

@@ -215,7 +215,7 @@ public class Client {
                 task.addHeader("Authorization", "Basic " + encodeBasicAuth(apiKey, secret)); break;
 
             case SIGNATURE:
-                task.addHeader("Authorization", "Signature " + buildSignature(HttpTask.Method.GET, builder.build(), body, secret)); break;
+                task.addHeader("Authorization", "Signature " + buildSignature(HttpTask.Method.POST, builder.build(), body, secret)); break;
 
             case NONE:
             default:
