@@ -39,6 +39,7 @@ import com.zenvebex.proximity.ui.activity.ImageActivity;
 import com.zenvebex.proximity.ui.activity.VideoActivity;
 import com.zenvebex.proximity.ui.activity.WebActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -111,7 +112,8 @@ public class AdvNotificationTest {
 
         Intent html = tap(ad.actions[1].actionIntent);
         WebView page = Robolectric.buildActivity(WebActivity.class, html).setup().get().findViewById(R.id.com_zenvebex_activity_web_webview);
-        assertEquals("<h1>Duomo offers</h1>", shadowOf(page).getLastLoadData().data);
+        assertEquals("base64", shadowOf(page).getLastLoadData().encoding);
+        assertEquals("<h1>Duomo offers</h1>", new String(Base64.decode(shadowOf(page).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         Intent link = tap(ad.actions[2].actionIntent);
         page = Robolectric.buildActivity(WebActivity.class, link).setup().get().findViewById(R.id.com_zenvebex_activity_web_webview);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
@@ -21,6 +22,8 @@ import com.zenvebex.proximity.R;
 import com.zenvebex.proximity.model.adv.Adv;
 import com.zenvebex.proximity.model.adv.Content;
 import com.zenvebex.proximity.ui.activity.base.ContentActivity;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * This class implements an activity to show a web content (html or link)
@@ -55,7 +58,8 @@ public class WebActivity extends ContentActivity {
         switch (content.getType()) {
             case "html":
                 // Inline markup has no content origin, so isContentOrigin is always false for it.
-                webView.loadData(content.getSource(), "text/html", "utf-8");
+                // It goes as base64, as a data URL would cut raw markup at '#' and decode '%'.
+                webView.loadData(Base64.encodeToString(content.getSource().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 break;
             case "link":
                 contentUri = Uri.parse(content.getSource());
