@@ -79,12 +79,15 @@ public class NotificationUtils {
 
     /**
      * SDK channel is mandatory to show notification.
-     * User can turn on/off this channel.
+     * User can turn on/off this channel. Before API 26 there are no channels, so it is enabled.
      *
      * @param context Context
      * @return true if enabled, otherwise false
      */
     public static boolean isChannelEnabled(Context context) {
+        if (Build.VERSION.SDK_INT < 26) {
+            return true;
+        }
         final NotificationManager manager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
