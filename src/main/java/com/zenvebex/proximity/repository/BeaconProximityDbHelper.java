@@ -41,17 +41,19 @@ final class BeaconProximityDbHelper extends SQLiteOpenHelper implements BeaconPr
 			// One transaction covers the batch, so all inserts commit together; an empty list
 			// commits nothing.
 			db.beginTransaction();
-
-			for (BeaconProximity beaconProximity : beaconProximities) {
-				ContentValues values = new ContentValues();
-				values.put("beacon_id", beaconProximity.beaconId);
-				values.put("distance", beaconProximity.distance);
-				values.put("proximity", beaconProximity.proximity.value);
-				values.put("ts", beaconProximity.ts);
-				db.insert("beacons_proximities", null, values);
+			try {
+				for (BeaconProximity beaconProximity : beaconProximities) {
+					ContentValues values = new ContentValues();
+					values.put("beacon_id", beaconProximity.beaconId);
+					values.put("distance", beaconProximity.distance);
+					values.put("proximity", beaconProximity.proximity.value);
+					values.put("ts", beaconProximity.ts);
+					db.insert("beacons_proximities", null, values);
+				}
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
 			}
-			db.setTransactionSuccessful();
-			db.endTransaction();
 		} catch (Exception e) {
 			Logger.e(e);
 		}
@@ -130,9 +132,12 @@ final class BeaconProximityDbHelper extends SQLiteOpenHelper implements BeaconPr
 			final long ts = System.currentTimeMillis() - (60 * 60 * 1000); // 1 hour of data
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
-			db.delete("beacons_proximities", "ts < ?", new String[]{String.valueOf(ts)});
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				db.delete("beacons_proximities", "ts < ?", new String[]{String.valueOf(ts)});
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			Logger.e(e);
 		}

@@ -138,10 +138,13 @@ final class BeaconareaDbHelper extends SQLiteOpenHelper implements BeaconareaRep
       final long ts = System.currentTimeMillis() - (60 * 60 * 1000); // 1 hour of data
       SQLiteDatabase db = getWritableDatabase();
       db.beginTransaction();
-      db.delete("current_beaconareas", "ts < ?", new String[]{String.valueOf(ts)});
-      db.delete("average_beaconareas", "ts < ?", new String[]{String.valueOf(ts)});
-      db.setTransactionSuccessful();
-      db.endTransaction();
+      try {
+        db.delete("current_beaconareas", "ts < ?", new String[]{String.valueOf(ts)});
+        db.delete("average_beaconareas", "ts < ?", new String[]{String.valueOf(ts)});
+        db.setTransactionSuccessful();
+      } finally {
+        db.endTransaction();
+      }
     } catch (Exception e) {
       Logger.e(e);
     }

@@ -103,9 +103,12 @@ final class RequestDbHelper extends SQLiteOpenHelper implements RequestRepositor
 			final long ts = System.currentTimeMillis() - (60 * 60 * 1000); // 1 hour of data
 			SQLiteDatabase db = getWritableDatabase();
 			db.beginTransaction();
-			db.delete("requests", "ts < ?", new String[]{String.valueOf(ts)});
-			db.setTransactionSuccessful();
-			db.endTransaction();
+			try {
+				db.delete("requests", "ts < ?", new String[]{String.valueOf(ts)});
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
 		} catch (Exception e) {
 			Logger.e(e);
 		}

@@ -72,13 +72,16 @@ final class SqliteTraceRepository extends SQLiteOpenHelper implements TraceRepos
         try {
             SQLiteDatabase database = this.getWritableDatabase();
             database.beginTransaction();
-            for (Trace trace : traces) {
-                // Each id gets its own statement inside one transaction. An empty list commits an
-                // empty transaction.
-                database.execSQL("DELETE FROM traces WHERE _id = ?", new Object[]{ trace._id });
+            try {
+                for (Trace trace : traces) {
+                    // Each id gets its own statement inside one transaction. An empty list commits
+                    // an empty transaction.
+                    database.execSQL("DELETE FROM traces WHERE _id = ?", new Object[]{ trace._id });
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         }
         catch (Exception ex) {
             Logger.e(ex);
@@ -108,12 +111,15 @@ final class SqliteTraceRepository extends SQLiteOpenHelper implements TraceRepos
         try {
             SQLiteDatabase database = this.getWritableDatabase();
             database.beginTransaction();
-            for (Trace trace : traces) {
-                // The state value is concatenated into the SQL, while _id is bound as a parameter.
-                database.execSQL("UPDATE traces SET state = " + state.value + " WHERE _id = ?", new Object[]{ trace._id });
+            try {
+                for (Trace trace : traces) {
+                    // The state value is concatenated into the SQL, while _id is bound as a parameter.
+                    database.execSQL("UPDATE traces SET state = " + state.value + " WHERE _id = ?", new Object[]{ trace._id });
+                }
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
             }
-            database.setTransactionSuccessful();
-            database.endTransaction();
         }
         catch (Exception ex) {
             Logger.e(ex);
@@ -152,9 +158,12 @@ final class SqliteTraceRepository extends SQLiteOpenHelper implements TraceRepos
             long threshold = System.currentTimeMillis() - CLEANUP_THRESHOLD_TIME;
             SQLiteDatabase database = this.getWritableDatabase();
             database.beginTransaction();
-            database.delete("traces", "ts < ?", new String[]{ String.valueOf(threshold) });
-            database.setTransactionSuccessful();
-            database.endTransaction();
+            try {
+                database.delete("traces", "ts < ?", new String[]{ String.valueOf(threshold) });
+                database.setTransactionSuccessful();
+            } finally {
+                database.endTransaction();
+            }
         }
         catch (Exception ex) {
             Logger.e(ex);

@@ -1,9 +1,12 @@
 package com.zenvebex.proximity.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import com.zenvebex.proximity.model.sql.BeaconProximity;
 import com.zenvebex.proximity.model.sql.Trace;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,5 +46,15 @@ public class SqliteTraceRepositoryTest {
 
         repository.delete(repository.fetch(Trace.State.QUEUED, 10));
         assertEquals(1, repository.count());
+    }
+
+    @Test
+    public void aBatchOfBeaconSamplesThatFailsLeavesNoTransactionOpen() {
+        BeaconProximityDbHelper samples = new BeaconProximityDbHelper(RuntimeEnvironment.getApplication());
+        BeaconProximity noProximity = new BeaconProximity();
+        noProximity.beaconId = "b1";
+        samples.addAll(Collections.singletonList(noProximity));
+
+        assertFalse(samples.getWritableDatabase().inTransaction());
     }
 }
