@@ -286,7 +286,7 @@ public class ProximitySDK {
                 refreshManagers();
 
                 // Process session start
-                synchronized (this) {
+                synchronized (ProximitySDK.this) {
                     // Only the first completed configuration update traces a session start here,
                     // and only if the app is in the foreground. After that, session starts come
                     // from onStart.

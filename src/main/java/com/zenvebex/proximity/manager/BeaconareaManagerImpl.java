@@ -97,8 +97,9 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
         if (timer != null) {
             timer.cancel();
         }
-        // The first interval depends on whether the app is in background at start time.
-        scheduleScan(Factory.getLifecycleManager().inBackground());
+        // The first interval depends on whether the app is in background at start time, unless
+        // the foreground is forced.
+        scheduleScan(Factory.getLifecycleManager().inBackground() && !forcedForeground);
     }
 
     /**
@@ -328,7 +329,7 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
 
     @Override
     public void forceForeground(boolean value) {
-        // The flag is kept even while stopped, and start() does not read it.
+        // The flag is kept even while stopped, and start() reads it.
         forcedForeground = value;
         updateBackgroundMode();
     }

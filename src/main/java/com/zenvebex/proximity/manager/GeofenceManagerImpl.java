@@ -206,6 +206,7 @@ final class GeofenceManagerImpl implements GeofenceManager
     void stop()
     {
         if (!CompatUtils.hasLocationPermissions(context)) {
+            started = false;
             return;
         }
 

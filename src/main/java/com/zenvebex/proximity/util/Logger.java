@@ -31,22 +31,22 @@ public final class Logger
 	 */
 	public static int v(String msg)
 	{
-		return (logLevel <= VERBOSE ? Log.i(tag, msg) : 0);
+		return (logLevel <= VERBOSE ? Log.v(tag, msg) : 0);
 	}
 
 	public static int v(String msg, Throwable tr)
 	{
-		return (logLevel <= VERBOSE ? Log.i(tag, msg, tr) : 0);
+		return (logLevel <= VERBOSE ? Log.v(tag, msg, tr) : 0);
 	}
 
 	public static int d(String msg)
 	{
-		return (logLevel <= DEBUG ? Log.i(tag, msg) : 0);
+		return (logLevel <= DEBUG ? Log.d(tag, msg) : 0);
 	}
 
 	public static int d(String msg, Throwable tr)
 	{
-		return (logLevel <= DEBUG ? Log.i(tag, msg, tr) : 0);
+		return (logLevel <= DEBUG ? Log.d(tag, msg, tr) : 0);
 	}
 
 	public static int i(String msg)
@@ -76,17 +76,17 @@ public final class Logger
 
 	public static int e(String msg)
 	{
-		return (logLevel <= ERROR ? Log.w(tag, msg) : 0);
+		return (logLevel <= ERROR ? Log.e(tag, msg) : 0);
 	}
 
 	public static int e(String msg, Throwable tr)
 	{
-		return (logLevel <= ERROR ? Log.w(tag, msg, tr) : 0);
+		return (logLevel <= ERROR ? Log.e(tag, msg, tr) : 0);
 	}
 
 	public static int e(Throwable e)
 	{
-		return (logLevel <= ERROR ? Log.w(tag, e) : 0);
+		return (logLevel <= ERROR ? Log.e(tag, "", e) : 0);
 	}
 
 	public static int wtf(String msg)
