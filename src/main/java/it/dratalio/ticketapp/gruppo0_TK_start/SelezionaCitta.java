@@ -71,7 +71,7 @@ public class SelezionaCitta extends Activity {
                     // The pick arrives in onActivityResult under this same request code.
                     startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
                 } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
-
+                    Toast.makeText(getApplication(), "Google Play Services non disponibile", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -115,6 +115,7 @@ public class SelezionaCitta extends Activity {
                 Log.i("ContentValues", "Place: " + place.getLatLng().longitude);
                 Setup.getSetup().setLat(place.getLatLng().latitude);
                 Setup.getSetup().setLon(place.getLatLng().longitude);
+                Setup.getSetup().setTkCitta(btCity.getText().toString().toLowerCase());
 
                 MyDatabase tkn_db = MyDatabase.getInstance(getApplicationContext());
                 tkn_db.open();

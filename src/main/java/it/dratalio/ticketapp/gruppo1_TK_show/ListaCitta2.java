@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.dratalio.ticketapp.GetTickets;
 import it.dratalio.ticketapp.MyDatabase;
@@ -154,6 +155,11 @@ public class ListaCitta2 extends Activity {
 
                 } catch (final JSONException e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), "Errore nel caricamento delle città", Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } else {
                 Log.e("ServiceHandler", "Couldn't get any data from the urlTicketDownload");
