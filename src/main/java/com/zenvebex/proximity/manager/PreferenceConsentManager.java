@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.zenvebex.proximity.util.ConsentUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +57,7 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
 
     private String getVendorConsents() {
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("IABConsent_ParsedVendorConsents", "");
+                .getString(ConsentUtils.PARSED_VENDORS, "");
     }
 
     private String getPurposeConsents() {
@@ -65,7 +67,7 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
                     .getString("com.zenvebex.proximity.consent.purposes", "");
         } else {
             return PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("IABConsent_ParsedPurposeConsents", "");
+                    .getString(ConsentUtils.PARSED_PURPOSES, "");
         }
     }
 
@@ -78,9 +80,9 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
             // "1" means subject and any other explicit value means not. A missing key or a failed
             // read counts as subject.
             String subjectToGDPR = PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("IABConsent_SubjectToGDPR", "-1");
-            if ("1".equals(subjectToGDPR)) return true;
-            if (!"-1".equals(subjectToGDPR)) return false;
+                    .getString(ConsentUtils.SUBJECT_TO_GDPR, ConsentUtils.CMPGDPRUnknown);
+            if (ConsentUtils.CMPGDPREnabled.equals(subjectToGDPR)) return true;
+            if (!ConsentUtils.CMPGDPRUnknown.equals(subjectToGDPR)) return false;
         } catch (Exception ignore) {}
 
         return true;
@@ -112,12 +114,12 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
     private boolean arePurposesGranted() {
         String purposeConsents = getPurposeConsents();
         // The first five purposes must all be granted.
-        return purposeConsents.startsWith("1" + "1111");
+        return purposeConsents.startsWith("11111");
     }
 
     @Override
     public boolean isMonitoringAllowed() {
-        return !isSubjectToGDPR() || (isVendorConsentGiven(568) && arePurposesGranted());
+        return !isSubjectToGDPR() || (isVendorConsentGiven(ConsentUtils.Vendors.ZENVEBEX) && arePurposesGranted());
     }
 
     @Override
@@ -139,36 +141,36 @@ final class PreferenceConsentManager implements SharedPreferences.OnSharedPrefer
         // While disabled, no traces are written and no listeners are notified.
         if (!enabled) return;
 
-        if ("IABConsent_SubjectToGDPR".equals(key)) {
+        if (ConsentUtils.SUBJECT_TO_GDPR.equals(key)) {
             handler.post(listenerNotifier);
         }
 
-        if ("IABConsent_ParsedPurposeConsents".equals(key)) {
+        if (ConsentUtils.PARSED_PURPOSES.equals(key)) {
             handler.post(listenerNotifier);
         }
 
         if (key != null && key.startsWith("com.zenvebex.proximity.consent.vendor.")) {
             // A change for 429 is only traced. Only a change for 568 notifies listeners.
-            if (key.equals("com.zenvebex.proximity.consent.vendor." + 429)) {
-                Factory.getTracesManager(context).traceConsentChange(429,
-                        isVendorConsentGiven(429), getVendorConsents(), getPurposeConsents());
+            if (key.equals("com.zenvebex.proximity.consent.vendor." + ConsentUtils.Vendors.SIGNALS)) {
+                Factory.getTracesManager(context).traceConsentChange(ConsentUtils.Vendors.SIGNALS,
+                        isVendorConsentGiven(ConsentUtils.Vendors.SIGNALS), getVendorConsents(), getPurposeConsents());
             }
 
-            if (key.equals("com.zenvebex.proximity.consent.vendor." + 568)) {
-                Factory.getTracesManager(context).traceConsentChange(568,
-                        isVendorConsentGiven(568), getVendorConsents(), getPurposeConsents());
+            if (key.equals("com.zenvebex.proximity.consent.vendor." + ConsentUtils.Vendors.ZENVEBEX)) {
+                Factory.getTracesManager(context).traceConsentChange(ConsentUtils.Vendors.ZENVEBEX,
+                        isVendorConsentGiven(ConsentUtils.Vendors.ZENVEBEX), getVendorConsents(), getPurposeConsents());
 
                 handler.post(listenerNotifier);
             }
         }
 
         // A new IAB vendor string can change both vendors, so both are traced.
-        if ("IABConsent_ParsedVendorConsents".equals(key)) {
-            Factory.getTracesManager(context).traceConsentChange(568,
-                    isVendorConsentGiven(568), getVendorConsents(), getPurposeConsents());
+        if (ConsentUtils.PARSED_VENDORS.equals(key)) {
+            Factory.getTracesManager(context).traceConsentChange(ConsentUtils.Vendors.ZENVEBEX,
+                    isVendorConsentGiven(ConsentUtils.Vendors.ZENVEBEX), getVendorConsents(), getPurposeConsents());
 
-            Factory.getTracesManager(context).traceConsentChange(429,
-                    isVendorConsentGiven(429), getVendorConsents(), getPurposeConsents());
+            Factory.getTracesManager(context).traceConsentChange(ConsentUtils.Vendors.SIGNALS,
+                    isVendorConsentGiven(ConsentUtils.Vendors.SIGNALS), getVendorConsents(), getPurposeConsents());
 
             handler.post(listenerNotifier);
         }

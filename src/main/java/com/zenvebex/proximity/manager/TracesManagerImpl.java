@@ -15,6 +15,7 @@ import com.zenvebex.proximity.repository.Repositories;
 import com.zenvebex.proximity.scheduler.Scheduler;
 import com.zenvebex.proximity.util.BackgroundTask;
 import com.zenvebex.proximity.util.CompatUtils;
+import com.zenvebex.proximity.util.ConsentUtils;
 import com.zenvebex.proximity.util.DisplayUtils;
 import com.zenvebex.proximity.util.Logger;
 import com.zenvebex.proximity.util.NetworkUtils;
@@ -96,8 +97,8 @@ final class TracesManagerImpl implements TracesManager {
             json.put("notificationState", CompatUtils.notificationState(context).getState());
             json.put("cmpEnabled", Factory.getConsentManager(context).isEnabled());
             json.put("subjectGDPR", Factory.getConsentManager(context).isSubjectToGDPR());
-            json.put("consentZenvebex", Factory.getConsentManager(context).isVendorConsentGiven(568));
-            json.put("consentSignals", Factory.getConsentManager(context).isVendorConsentGiven(429));
+            json.put("consentZenvebex", Factory.getConsentManager(context).isVendorConsentGiven(ConsentUtils.Vendors.ZENVEBEX));
+            json.put("consentSignals", Factory.getConsentManager(context).isVendorConsentGiven(ConsentUtils.Vendors.SIGNALS));
             json.put("deviceOs", "android");
             json.put("deviceOsVersion", String.valueOf(Build.VERSION.SDK_INT));
             json.put("deviceBrand", Build.MANUFACTURER);
