@@ -25,7 +25,7 @@ public class ForegroundService extends Service {
         super.onCreate();
         // Foreground mode applies only from API 26 and only when the stored configuration enables
         // it; otherwise this stays a plain bound service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (Factory.getStorageManager(this).getConfigurations().hasForegroundService()) {
                 Notification.Builder notificationBuilder = NotificationUtils.getNotificationBuilder(getApplicationContext());
                 notificationBuilder.setContentText(this.getString(R.string.zenvebex_notification_message));

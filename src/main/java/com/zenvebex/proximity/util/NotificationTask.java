@@ -69,13 +69,13 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
         for (Action action : adv.getActions()) {
             final PendingIntent intent = NotificationReceiver
                     .getPendingIntent(notificationId, context, adv, action.getContent());
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 builder.addAction(new Notification.Action(0, action.getText(), intent));
-            } else if (Build.VERSION.SDK_INT >= 16) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 builder.addAction(0, action.getText(), intent);
             }
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Text style by default. It is replaced below when an image attachment downloads.
             builder.setStyle(new Notification.BigTextStyle());
         }
@@ -86,7 +86,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
             final Bitmap bitmap = BitmapDownloadTask.download(attachment.getSource());
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     // Passing null to bigLargeIcon hides the large icon in the expanded view, so
                     // the picture is not shown twice.
                     builder.setStyle((new Notification.BigPictureStyle())
@@ -95,15 +95,15 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
                 }
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(CompatUtils.getColor(context, R.color.zenvebex_notification_color));
         }
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Notifications from the same rule id are grouped together.
             builder.setGroup(adv.getRuleId());
         }
         // build() exists from API 16. Older releases only have getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return builder.build();
         }
         return builder.getNotification();

@@ -46,12 +46,12 @@ public class NotificationUtils {
         // channel is ensured before every build.
         ensureChannel(context);
         final Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the full content show on the lock screen.
             builder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
@@ -67,7 +67,7 @@ public class NotificationUtils {
         if (manager == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Logger.d("Creating notification channel " + CHANNEL_ID);
             final NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "ZenveBex",
                     NotificationManager.IMPORTANCE_DEFAULT);
@@ -85,7 +85,7 @@ public class NotificationUtils {
      * @return true if enabled, otherwise false
      */
     public static boolean isChannelEnabled(Context context) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return true;
         }
         final NotificationManager manager = (NotificationManager) context
