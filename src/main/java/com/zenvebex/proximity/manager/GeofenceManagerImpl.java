@@ -271,7 +271,7 @@ final class GeofenceManagerImpl implements GeofenceManager
     {
         if (locationPendingIntent == null) {
             Intent intent = new Intent(context, LocationReceiver.class);
-            intent.setAction("com.zenvebex.proximity.receiver.LocationReceiver.LOCATION_UPDATE");
+            intent.setAction(LocationReceiver.LOCATION_UPDATE);
             locationPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
@@ -616,7 +616,7 @@ final class GeofenceManagerImpl implements GeofenceManager
         // Reuse the PendingIntent if we already have it.
         if (geofencePendingIntent == null) {
             Intent intent = new Intent(context, GeofenceReceiver.class);
-            intent.setAction("com.zenvebex.proximity.receiver.GeofenceReceiver.GEOFENCE_EVENT");
+            intent.setAction(GeofenceReceiver.GEOFENCE_EVENT);
             // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when calling
             // addGeofences() and removeGeofences().
             geofencePendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

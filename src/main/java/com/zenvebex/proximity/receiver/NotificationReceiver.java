@@ -84,7 +84,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             if (manager != null) {
                 // The tag must match the one the notification was posted with, or cancel has no
                 // effect.
-                manager.cancel("ZenvebexAdv", notificationId);
+                manager.cancel(NotificationUtils.CHANNEL_ID, notificationId);
             }
         }
 
@@ -95,23 +95,23 @@ public class NotificationReceiver extends BroadcastReceiver {
         switch (content.getType()) {
             // Custom content opens no activity; its source string is handed to the registered
             // listeners.
-            case "custom":
+            case Content.TYPE_CUSTOM:
                 dispatchCustomAction(content);
                 break;
 
-            case "image":
+            case Content.TYPE_IMAGE:
                 startContentActivity(context, advertisement, content, ImageActivity.class);
                 break;
 
-            case "video":
+            case Content.TYPE_VIDEO:
                 startContentActivity(context, advertisement, content, VideoActivity.class);
                 break;
 
-            case "html":
+            case Content.TYPE_HTML:
                 startContentActivity(context, advertisement, content, WebActivity.class);
                 break;
 
-            case "link":
+            case Content.TYPE_LINK:
                 // External links leave the app through ACTION_VIEW; internal ones are rendered in
                 // WebActivity.
                 if (content.isExternal()) {
@@ -154,8 +154,8 @@ public class NotificationReceiver extends BroadcastReceiver {
      */
     private void startContentActivity(Context context, Adv advertisement, Content content, Class<? extends ContentActivity> classz) {
         Intent intent = new Intent(context, classz);
-        intent.putExtra("adv", advertisement);
-        intent.putExtra("content", content);
+        intent.putExtra(ContentActivity.EXTRA_ADV, advertisement);
+        intent.putExtra(ContentActivity.EXTRA_CONTENT, content);
         // The context here is not an Activity, and starting an activity from such a context
         // without NEW_TASK throws.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -255,7 +255,7 @@ public class CompatUtils
             {
                 state = NotificationState.ENABLED;
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel("ZenvebexAdv");
+                    NotificationChannel notificationChannel = notificationManager.getNotificationChannel(NotificationUtils.CHANNEL_ID);
                     state = (notificationChannel != null && notificationChannel.getImportance() != NotificationManager.IMPORTANCE_NONE ? NotificationState.ENABLED : NotificationState.DISABLED);
                 }
             }

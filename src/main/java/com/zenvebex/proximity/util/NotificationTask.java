@@ -82,7 +82,7 @@ public class NotificationTask extends AsyncTask<Void, Void, Notification> {
 
         final Attachment attachment = adv.getAttachment();
         // A failed download (null bitmap) keeps the text style and shows no large icon.
-        if ("image".equals(attachment.getType())) {
+        if (Attachment.TYPE_IMAGE.equals(attachment.getType())) {
             final Bitmap bitmap = BitmapDownloadTask.download(attachment.getSource());
             if (bitmap != null) {
                 builder.setLargeIcon(bitmap);

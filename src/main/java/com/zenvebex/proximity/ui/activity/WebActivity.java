@@ -56,12 +56,12 @@ public class WebActivity extends ContentActivity {
         webView.setWebChromeClient(chromeClient);
         // Only html and link types load anything; any other type leaves the web view blank.
         switch (content.getType()) {
-            case "html":
+            case Content.TYPE_HTML:
                 // Inline markup has no content origin, so isContentOrigin is always false for it.
                 // It goes as base64, as a data URL would cut raw markup at '#' and decode '%'.
                 webView.loadData(Base64.encodeToString(content.getSource().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
                 break;
-            case "link":
+            case Content.TYPE_LINK:
                 contentUri = Uri.parse(content.getSource());
                 Uri.Builder builder = contentUri.buildUpon();
                 // Query parameters are appended only when the SDK is initialized; otherwise the
