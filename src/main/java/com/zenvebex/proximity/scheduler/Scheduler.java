@@ -17,6 +17,7 @@ import com.zenvebex.proximity.scheduler.job.PlaceStatusJob;
 import com.zenvebex.proximity.scheduler.job.TracesJob;
 import com.zenvebex.proximity.scheduler.job.WifiScanJob;
 import com.zenvebex.proximity.util.Logger;
+import com.zenvebex.proximity.util.TimeUtils;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -53,12 +54,12 @@ public class Scheduler {
     public static void scheduleConfigurationUpdate(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Every 30 minutes, and only when some network is available.
-            scheduleJob(context, ConfigurationJob.class, 30L * 60000L, 1, true);
+            scheduleJob(context, ConfigurationJob.class, 30L * TimeUtils.Unit.MINUTE, 1, true);
         } else {
             // This alarm is cancelled before it is set again. The other repeating alarms rely on
             // FLAG_UPDATE_CURRENT replacing the pending intent instead.
             cancelAlarm(context, ScheduledService.ACTION_CONFIGURATION_UPDATE);
-            scheduleRepeatingAlarm(context, ScheduledService.ACTION_CONFIGURATION_UPDATE, 30L * 60000L);
+            scheduleRepeatingAlarm(context, ScheduledService.ACTION_CONFIGURATION_UPDATE, 30L * TimeUtils.Unit.MINUTE);
         }
     }
 
@@ -69,7 +70,7 @@ public class Scheduler {
      */
     public static void scheduleTraces(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scheduleJob(context, TracesJob.class, 15L * 60000L, 2, true);
+            scheduleJob(context, TracesJob.class, 15L * TimeUtils.Unit.MINUTE, 2, true);
         } else {
             // The alarm interval comes from configuration in seconds, scaled to ms (e.g. 900 s
             // gives 900,000 ms). The job path always uses a fixed 15 minutes.
@@ -97,9 +98,9 @@ public class Scheduler {
      */
     public static void scheduleWifiScan(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scheduleJob(context, WifiScanJob.class, 20L * 60000L, 3, false);
+            scheduleJob(context, WifiScanJob.class, 20L * TimeUtils.Unit.MINUTE, 3, false);
         } else {
-            scheduleRepeatingAlarm(context, ScheduledService.ACTION_WIFISCAN_START, 20L * 60000L);
+            scheduleRepeatingAlarm(context, ScheduledService.ACTION_WIFISCAN_START, 20L * TimeUtils.Unit.MINUTE);
         }
     }
 
@@ -123,10 +124,10 @@ public class Scheduler {
      */
     public static void schedulePlaceStatus(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scheduleJob(context, PlaceStatusJob.class, 15L * 60000L, 4, false);
+            scheduleJob(context, PlaceStatusJob.class, 15L * TimeUtils.Unit.MINUTE, 4, false);
         } else {
             // The alarm path repeats every 10 minutes, while the job path repeats every 15.
-            scheduleRepeatingAlarm(context, ScheduledService.ACTION_PLACESTATUS_START, 10L * 60000L);
+            scheduleRepeatingAlarm(context, ScheduledService.ACTION_PLACESTATUS_START, 10L * TimeUtils.Unit.MINUTE);
         }
     }
 
@@ -150,9 +151,9 @@ public class Scheduler {
      */
     public static void scheduleDatabaseCleanup(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            scheduleJob(context, DatabaseCleanupJob.class, 60L * 60000L, 5, false);
+            scheduleJob(context, DatabaseCleanupJob.class, 60L * TimeUtils.Unit.MINUTE, 5, false);
         } else {
-            scheduleRepeatingAlarm(context, ScheduledService.ACTION_DATABASE_CLEANUP_START, 60L * 60000L);
+            scheduleRepeatingAlarm(context, ScheduledService.ACTION_DATABASE_CLEANUP_START, 60L * TimeUtils.Unit.MINUTE);
         }
     }
 

@@ -23,8 +23,8 @@ public final class TimerUtils {
      * @return the constructed timer
      */
     public static Timer start(long period, final Handler handler, final Runnable task) {
-        if (period < 1000) {
-            period = 1000;
+        if (period < TimeUtils.Unit.SECOND) {
+            period = TimeUtils.Unit.SECOND;
         }
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
