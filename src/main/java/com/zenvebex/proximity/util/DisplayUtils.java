@@ -70,7 +70,7 @@ public final class DisplayUtils
 	public static String getScreenResolutionDescription(Context context)
 	{
 		Point point = getScreenResolution(context);
-		return String.format(Locale.US, "%s,%s", new Object[] { point.x, point.y });
+		return String.format(Locale.US, "%s,%s", point.x, point.y);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class ImageActivity extends ContentActivity {
     protected void onContentCreate(final Adv adv, final Content content, Bundle savedInstanceState) {
         setContentView(R.layout.com_zenvebex_activity_image);
 
-        imageView = (ImageView) findViewById(R.id.com_zenvebex_activity_image_imageview);
+        imageView = findViewById(R.id.com_zenvebex_activity_image_imageview);
         // Tapping the image opens the content link, if there is one.
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class VideoActivity extends ContentActivity implements MediaPlayer.OnPrep
 
         progressBar = findViewById(R.id.com_zenvebex_activity_video_progressbar);
 
-        VideoView videoView = (VideoView) findViewById(R.id.com_zenvebex_activity_video_videoview);
+        VideoView videoView = findViewById(R.id.com_zenvebex_activity_video_videoview);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,9 +43,9 @@ public class WebActivity extends ContentActivity {
     protected void onContentCreate(final Adv adv, final Content content, Bundle savedInstanceState) {
         setContentView(R.layout.com_zenvebex_activity_web);
 
-        progressBar = (ProgressBar) findViewById(R.id.com_zenvebex_activity_web_progressbar);
+        progressBar = findViewById(R.id.com_zenvebex_activity_web_progressbar);
 
-        WebView webView = (WebView) findViewById(R.id.com_zenvebex_activity_web_webview);
+        WebView webView = findViewById(R.id.com_zenvebex_activity_web_webview);
         // JavaScript and geolocation are enabled, but location is granted per origin by
         // ChromeClient.
         webView.getSettings().setJavaScriptEnabled(true);
