@@ -27,8 +27,8 @@ public class Repositories {
 	/**
 	 * Replaces the shared instance; passing null makes the next getter build a new default.
 	 */
-	public static void setTraceRepository(TraceRepository p_traceRepository) {
-		traceRepository = p_traceRepository;
+	public static void setTraceRepository(TraceRepository traceRepository) {
+		Repositories.traceRepository = traceRepository;
 	}
 
 	public static RequestRepository getRequestRepository(Context context) {

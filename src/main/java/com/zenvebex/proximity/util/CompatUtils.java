@@ -187,8 +187,8 @@ public class CompatUtils
 
 		try
 		{
-			Class<?> _advertisingIdClientClass_ = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-			if (_advertisingIdClientClass_ == null) {
+			Class<?> advertisingIdClientClass = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
+			if (advertisingIdClientClass == null) {
 				throw new ClassNotFoundException("Cannot find AdvertisingIdClient (Google Play Services not installed?)");
 			}
 

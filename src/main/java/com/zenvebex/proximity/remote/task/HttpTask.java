@@ -47,8 +47,8 @@ public class HttpTask extends AsyncTask<Void, Integer, Void> {
 
 		private final String value;
 
-		Method(final String p_value) {
-			value = p_value;
+		Method(final String value) {
+			this.value = value;
 		}
 
 		public String getValue() {

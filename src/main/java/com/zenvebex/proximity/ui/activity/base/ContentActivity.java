@@ -189,30 +189,30 @@ public abstract class ContentActivity extends AppCompatActivity
 		String applicationKey = proximitySDK.getApiKey();
 		String secret = proximitySDK.getSecret();
 		String installationId = proximitySDK.getInstallationId();
-		String iDFA = proximitySDK.getAdvertisingIdentifier();
+		String advertisingId = proximitySDK.getAdvertisingIdentifier();
 		Endpoints endpoints = Factory.getStorageManager(context).getEndpoints();
 
-		StringBuilder _payload = new StringBuilder();
-		_payload.append(System.currentTimeMillis() / 1000L).append(":");
-		_payload.append(applicationKey).append(":");
-		_payload.append("a").append(":");
-		_payload.append(installationId).append(":");
+		StringBuilder payloadBuilder = new StringBuilder();
+		payloadBuilder.append(System.currentTimeMillis() / 1000L).append(":");
+		payloadBuilder.append(applicationKey).append(":");
+		payloadBuilder.append("a").append(":");
+		payloadBuilder.append(installationId).append(":");
 		// An empty advertising id still leaves its separator, so later fields keep fixed
 		// positions.
-		if(!TextUtils.isEmpty(iDFA))
-			_payload.append(iDFA);
-		_payload.append(":");
-		_payload.append(adv.getCampaignId()).append(":");
-		_payload.append(adv.getRuleId()).append(":");
-		_payload.append(adv.getEvent().getPlaceId());
+		if(!TextUtils.isEmpty(advertisingId))
+			payloadBuilder.append(advertisingId);
+		payloadBuilder.append(":");
+		payloadBuilder.append(adv.getCampaignId()).append(":");
+		payloadBuilder.append(adv.getRuleId()).append(":");
+		payloadBuilder.append(adv.getEvent().getPlaceId());
 
 		// The last known location may be null; the field after the final colon is then empty.
 		Location loc = Factory.getGeofenceManager(context).getLastKnownLocation();
-		_payload.append(":");
+		payloadBuilder.append(":");
 		if(loc != null)
-			_payload.append(loc.getLatitude()).append(",").append(loc.getLongitude());
+			payloadBuilder.append(loc.getLatitude()).append(",").append(loc.getLongitude());
 
-		String payload = _payload.toString();
+		String payload = payloadBuilder.toString();
 
 		Uri.Builder builder = Uri.parse(endpoints.getOptout()).buildUpon();
 		// URL-safe Base64 without line breaks lets the payload travel as one query value.
