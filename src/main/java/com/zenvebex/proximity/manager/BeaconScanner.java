@@ -221,9 +221,9 @@ final class BeaconScanner implements BeaconConsumer, BeaconsManager {
 
             for (Beacon beacon : beacons) {
                 // Lookup key is "id1_id2_id3", for example "<uuid>_1_2" for major 1 and minor 2.
-                String androidId = String.format(Locale.US, "%s_%s_%s",
+                String beaconHash = String.format(Locale.US, "%s_%s_%s",
                         beacon.getId1(), beacon.getId2(), beacon.getId3());
-                String beaconId = Factory.getStorageManager(context).getBeaconId(androidId);
+                String beaconId = Factory.getStorageManager(context).getBeaconId(beaconHash);
 
                 if (beaconId != null) {
                     // This last-seen time is what getRecentProximity compares against the window.
@@ -318,11 +318,11 @@ final class BeaconScanner implements BeaconConsumer, BeaconsManager {
     }
 
     Proximity getStoredProximity(String beaconId) {
-        int id = 0;
+        int value = 0;
         String proximityKey = "com.zenvebex.proximity-1.8.1.preferences.beacons.average-proximity." + beaconId;
         // A beacon with no stored value reads as 0.
-        id = Factory.getSharedPreferences(context).getInt(proximityKey, id);
-        return Proximity.fromInt(id);
+        value = Factory.getSharedPreferences(context).getInt(proximityKey, value);
+        return Proximity.fromInt(value);
     }
 
     @Override

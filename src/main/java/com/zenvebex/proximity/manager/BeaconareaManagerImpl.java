@@ -273,42 +273,42 @@ final class BeaconareaManagerImpl implements BeaconareaManager {
         Map<String, Integer> totalMap = new HashMap<>();
         // Per area, the running sum of the counted beacon distances. totalMap holds how many were
         // counted.
-        Map<String, Double> moveToMap = new HashMap<>();
+        Map<String, Double> sumMap = new HashMap<>();
         for (Beacon beacon : beacons) {
             for (String beaconareaId : beacon.getBeaconareas()) {
                 // get total
                 int beaconareaTotal = totalMap.containsKey(beaconareaId) ? totalMap.get(beaconareaId) : 0;
-                double beaconareaSum = moveToMap.containsKey(beaconareaId) ? moveToMap.get(beaconareaId) : 0;
+                double beaconareaSum = sumMap.containsKey(beaconareaId) ? sumMap.get(beaconareaId) : 0;
                 // Each beacon adds to every area it belongs to, so shared beacons count for
                 // several areas.
                 beaconareaSum += proximities.get(beacon.getId());
                 beaconareaTotal++;
                 // consider the first 2 beacons of each area only
                 if (beaconareaTotal < 3) {
-                    moveToMap.put(beaconareaId, beaconareaSum);
+                    sumMap.put(beaconareaId, beaconareaSum);
                     totalMap.put(beaconareaId, beaconareaTotal);
                 }
             }
         }
-        HashMap<String, Double> sumMap = new HashMap<>();
+        HashMap<String, Double> averageMap = new HashMap<>();
         // compute the average distance of each area
-        for (Map.Entry<String, Double> moveEntry : moveToMap.entrySet()) {
-            String areaId = moveEntry.getKey();
-            double sum = moveEntry.getValue();
+        for (Map.Entry<String, Double> sumEntry : sumMap.entrySet()) {
+            String areaId = sumEntry.getKey();
+            double sum = sumEntry.getValue();
             int beaconareaTotal = totalMap.containsKey(areaId) ? totalMap.get(areaId) : 0;
             if (beaconareaTotal > 0) {
                 // Average of at most two distances, e.g. area A at 1.0 and 3.0 gives 2.0, while
                 // area B with one beacon at 1.5 gives 1.5.
-                sumMap.put(areaId, sum / beaconareaTotal);
+                averageMap.put(areaId, sum / beaconareaTotal);
             }
         }
         // and at last we consider and return entryId to be the best available
         Map.Entry<String, Double> bestArea = null;
-        for (Map.Entry<String, Double> totalEntry : sumMap.entrySet()) {
+        for (Map.Entry<String, Double> averageEntry : averageMap.entrySet()) {
             // The lowest average wins, so B wins in the example. On equal averages the first one
             // met in HashMap order is kept.
-            if (bestArea == null || totalEntry.getValue() < bestArea.getValue()) {
-                bestArea = totalEntry;
+            if (bestArea == null || averageEntry.getValue() < bestArea.getValue()) {
+                bestArea = averageEntry;
             }
         }
         // An empty beacon list yields null, which means no area.

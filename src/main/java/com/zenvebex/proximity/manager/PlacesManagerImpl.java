@@ -92,7 +92,7 @@ final class PlacesManagerImpl implements PlacesManager
      * the end.
      */
     @Override
-    public void didEnterPlace(String placeId, String detectedBy, String geofenceId)
+    public void didEnterPlace(String placeId, String detectedBy, String sourceId)
     {
         SharedPreferences prefs = Factory.getSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
@@ -106,7 +106,7 @@ final class PlacesManagerImpl implements PlacesManager
             editor.putBoolean("com.zenvebex.proximity-1.8.1.preferences.places.state." + placeId, true);
 
             boolean isInPlace = true;
-            Factory.getTracesManager(context).traceInPlaceEvent(placeId, isInPlace, detectedBy, geofenceId);
+            Factory.getTracesManager(context).traceInPlaceEvent(placeId, isInPlace, detectedBy, sourceId);
 
             Factory.getAdvManager(context).queue("inplace", isInPlace, placeId, null);
         }

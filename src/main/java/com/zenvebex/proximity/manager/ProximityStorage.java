@@ -499,11 +499,10 @@ final class ProximityStorage implements StorageManager {
     }
 
     @Override
-    public String getBeaconareaPlace(String hash) {
+    public String getBeaconareaPlace(String beaconareaId) {
         // Resolves the place through the beaconarea's map
-        Beaconarea beaconarea = getBeaconarea(hash);
-        // The hash is used directly as the beaconarea key. The result is null when either the
-        // beaconarea or its map is unknown.
+        Beaconarea beaconarea = getBeaconarea(beaconareaId);
+        // The result is null when either the beaconarea or its map is unknown.
         if(beaconarea != null){
             Map map = getMap(beaconarea.getMap());
             if(map != null){

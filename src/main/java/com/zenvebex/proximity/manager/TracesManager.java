@@ -42,21 +42,21 @@ public interface TracesManager {
     /**
      * Creates an enter or exit trace for a near places
      *
-     * @param proximityType ('geofence', 'beaconarea', 'wifinetwork')
      * @param placeId
+     * @param geofenceId
      * @param enter
      */
-    void traceNearPlaceEvent(String proximityType, String placeId, boolean enter);
+    void traceNearPlaceEvent(String placeId, String geofenceId, boolean enter);
 
     /**
      * Creates an enter or exit trace for a place
      *
-     * @param proximityId (geofenceId, beaconareaId or wifinetworkId)
-     * @param enter
-     * @param proximityType
      * @param placeId
+     * @param enter
+     * @param source ('geofence', 'beacon', 'wifinetwork')
+     * @param sourceId (geofenceId, beaconId or wifinetworkId)
      */
-    void traceInPlaceEvent(String proximityId, boolean enter, String proximityType, String placeId);
+    void traceInPlaceEvent(String placeId, boolean enter, String source, String sourceId);
 
     /**
      * Creates an enter or exit trace for a beaconarea
