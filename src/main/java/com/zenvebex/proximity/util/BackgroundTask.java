@@ -100,8 +100,8 @@ public class BackgroundTask extends AsyncTask<Void, Void, Void>
             private final AtomicInteger threadNumber = new AtomicInteger(1);
 
             @Override
-            public Thread newThread(Runnable paramRunnable) {
-                return new Thread(paramRunnable, "BackgroundTask #" + this.threadNumber.getAndIncrement());
+            public Thread newThread(Runnable runnable) {
+                return new Thread(runnable, "BackgroundTask #" + this.threadNumber.getAndIncrement());
             }
         };
 
