@@ -616,24 +616,25 @@ public class FragmentCategorie extends Fragment {
                     // recupera i nomi dal database
 
                     if(managedCursor.moveToFirst()) {
-                        // Columns are read by fixed position: 0 id, 1 code, 2 category, 3 brand, 4
-                        // title, 5 and 6 grad values, 9 and 10 latitude and longitude, 14 country,
-                        // 21 keywords, 22 logo, 32 to 35 dates, install and landing, 36 uuid, 38
-                        // rating, 40 to 42 coupon counts. Any change to the column order of
+                        // Columns are read by fixed position: 0 id, 1 codice, 2 titolo, 3 titoloSup,
+                        // 4 categoria, 5 scaricati, 6 mediaVoti, 9 and 10 latitude and longitude, 14
+                        // dataScadenza, 21 sottoCategorie, 22 dataInizioPubblicazione, 32 to 36
+                        // evidenza, uuid, comune, preferito and foto, 38 idConvenzionato, 40 to 42
+                        // pren_richiesta, link_landing and video. Any change to the column order of
                         // fetchTicketByAll must be mirrored here.
                         do {
                             // aggiunge il nome alla mia lista di nomi (Linked List)
                             Integer idTicket = managedCursor.getInt(0);
                             String codTicket = managedCursor.getString(1);
-                            String uuidTicket = managedCursor.getString(36);
-                            String categoriaTicket = managedCursor.getString(2);
-                            String marchioTicket = managedCursor.getString(3);
-                            String titoloTicket = managedCursor.getString(4);
-                            String paroleChiaviTicket = managedCursor.getString(21);
+                            String fotoTicket = managedCursor.getString(36);
+                            String titoloTicket = managedCursor.getString(2);
+                            String titoloSupTicket = managedCursor.getString(3);
+                            String categoriaTicket = managedCursor.getString(4);
+                            String sottoCategoriaTicket = managedCursor.getString(21);
                             String lat = managedCursor.getString(9);
                             String lon = managedCursor.getString(10);
-                            Integer grad1 = managedCursor.getInt(5);
-                            Integer grad2 = managedCursor.getInt(6);
+                            Integer scaricatiTicket = managedCursor.getInt(5);
+                            Integer mediaVotiTicket = managedCursor.getInt(6);
                             // senza coordinate valide la distanza resta 0
                             double distanza = 0.0;
                             // km is reset for each row, so a row whose coordinates fail to parse
@@ -668,21 +669,21 @@ public class FragmentCategorie extends Fragment {
                                 km = "0";
                             }
 
-                            String countryTk = managedCursor.getString(14);
+                            String scadenzaTicket = managedCursor.getString(14);
 
-                            String logoAzienda = managedCursor.getString(22); //22
+                            String inserimentoTicket = managedCursor.getString(22); //22
 
-                            String validoDalTicket = managedCursor.getString(32);
-                            String scadenzaTicket = managedCursor.getString(33);
+                            String evidenzaTicket = managedCursor.getString(32);
+                            String uuidTicket = managedCursor.getString(33);
 
-                            String installTicket = managedCursor.getString(34);
-                            String landingTicket = managedCursor.getString(35);
+                            String comuneTicket = managedCursor.getString(34);
+                            String preferitoTicket = managedCursor.getString(35);
 
-                            Integer ratingTicket = managedCursor.getInt(38); //38
+                            Integer idConvenzionatoTicket = managedCursor.getInt(38); //38
 
-                            String couponPerUtenteTicket = managedCursor.getString(40);
-                            String couponTotaliTicket = managedCursor.getString(41);
-                            String couponDisponibiliTicket = managedCursor.getString(42);
+                            String prenRichiestaTicket = managedCursor.getString(40);
+                            String landingTicket = managedCursor.getString(41);
+                            String videoTicket = managedCursor.getString(42);
 
                             // Only rows within the configured radius are kept. With a radius of
                             // 10, a ticket at 12.5 km is dropped. Rows whose coordinates failed to
@@ -693,27 +694,27 @@ public class FragmentCategorie extends Fragment {
                                 // them Strings. Keep this order in step with the constructor,
                                 // because a swap still compiles.
                                 listanomi.add(new Ticket(idTicket,
-                                        scadenzaTicket,
-                                        titoloTicket,
-                                        paroleChiaviTicket,
-                                        codTicket,
-                                        categoriaTicket,
-                                        marchioTicket,
                                         uuidTicket,
-                                        grad1,
-                                        grad2,
+                                        categoriaTicket,
+                                        sottoCategoriaTicket,
+                                        codTicket,
+                                        titoloTicket,
+                                        titoloSupTicket,
+                                        fotoTicket,
+                                        scaricatiTicket,
+                                        mediaVotiTicket,
                                         lat,
                                         lon,
                                         distanza,
-                                        countryTk,
-                                        logoAzienda,
-                                        validoDalTicket,
-                                        installTicket,
+                                        scadenzaTicket,
+                                        inserimentoTicket,
+                                        evidenzaTicket,
+                                        comuneTicket,
+                                        preferitoTicket,
+                                        idConvenzionatoTicket,
+                                        prenRichiestaTicket,
                                         landingTicket,
-                                        ratingTicket,
-                                        couponPerUtenteTicket,
-                                        couponTotaliTicket,
-                                        couponDisponibiliTicket));
+                                        videoTicket));
                             }
 
                         } while (managedCursor.moveToNext());

@@ -740,29 +740,29 @@ public class FragmentVetrina extends Fragment {
                         Ticket t = null;
                         try {
                             Integer Id = c.getInt(0);
-                            String uuid = c.getString(1);
+                            String codice = c.getString(1);
                             // Every field is read by a fixed column index. fetchTicketByAll and
                             // fetchTicketByVetrina both feed this loop, so they must return the
                             // same column layout.
                             String foto = c.getString(36);
-                            String codice = c.getString(2);
-                            String testo = c.getString(3);
-                            String landing = c.getString(4);
-                            String scadenza = c.getString(21);
+                            String titolo = c.getString(2);
+                            String titoloSup = c.getString(3);
+                            String categoria = c.getString(4);
+                            String sottoCategoria = c.getString(21);
                             String latitudine = c.getString(9);
                             String longitudine = c.getString(10);
-                            Integer evidenza = c.getInt(5);
-                            Integer scaricati = c.getInt(6);
-                            String categoria = c.getString(14);
-                            String citta = c.getString(22);
-                            String indirizzo = c.getString(32);
-                            String prezzo = c.getString(33);
-                            String sconto = c.getString(34);
-                            String duratabuono = c.getString(35);
-                            Integer mediavoti = c.getInt(38);
-                            String marca = c.getString(40);
-                            String note = c.getString(41);
-                            String extra = c.getString(42);
+                            Integer scaricati = c.getInt(5);
+                            Integer mediaVoti = c.getInt(6);
+                            String scadenza = c.getString(14);
+                            String inserimento = c.getString(22);
+                            String evidenza = c.getString(32);
+                            String uuid = c.getString(33);
+                            String comune = c.getString(34);
+                            String preferito = c.getString(35);
+                            Integer idConvenzionato = c.getInt(38);
+                            String pren_richiesta = c.getString(40);
+                            String landing = c.getString(41);
+                            String video = c.getString(42);
 
                             // km is a field, so it is reset for each row. It stays "0" when the
                             // coordinates are missing or malformed.
@@ -793,27 +793,27 @@ public class FragmentVetrina extends Fragment {
 
                                 t = new Ticket(
                                         Id,
-                                        prezzo,
-                                        landing,
-                                        scadenza,
                                         uuid,
+                                        categoria,
+                                        sottoCategoria,
                                         codice,
-                                        testo,
+                                        titolo,
+                                        titoloSup,
                                         foto,
-                                        evidenza,
                                         scaricati,
+                                        mediaVoti,
                                         latitudine,
                                         longitudine,
                                         dist,
-                                        categoria,
-                                        citta,
-                                        indirizzo,
-                                        sconto,
-                                        duratabuono,
-                                        mediavoti,
-                                        marca,
-                                        note,
-                                        extra
+                                        scadenza,
+                                        inserimento,
+                                        evidenza,
+                                        comune,
+                                        preferito,
+                                        idConvenzionato,
+                                        pren_richiesta,
+                                        landing,
+                                        video
                                 );
                                 g.add(t);
                             }

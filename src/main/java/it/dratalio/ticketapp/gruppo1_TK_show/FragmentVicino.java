@@ -1002,32 +1002,30 @@ private void displayLocation() {
 	    			// Column indexes are fixed positions in the cursor from fetchTicketByAll;
 	    			// reordering that query's columns silently shifts every field read below.
 	    			Integer ticketid = c.getInt(0);
-	    			String description = c.getString(1);
-					String landingurl = c.getString(36);
+	    			String codice = c.getString(1);
+					String foto = c.getString(36);
 					
-					String uuid = c.getString(2);
-					String codice = c.getString(3);
-					String residual = c.getString(4);
-					String type = c.getString(21);
+					String titolo = c.getString(2);
+					String titoloSup = c.getString(3);
+					String categoria = c.getString(4);
+					String sottoCategoria = c.getString(21);
 					String lat = c.getString(9);
 					String lon = c.getString(10);
-					Integer votazioni = c.getInt(5);
-					Integer scaricati = c.getInt(6);
+					Integer scaricati = c.getInt(5);
+					Integer mediaVoti = c.getInt(6);
 					// Tickets whose coordinates are missing or unparsable keep 0.0 km. They always
 					// pass the radius filter and sort first by distance.
 					Double distanza = 0.0;
-					String datainserimento = c.getString(14);
-					String datascadenza = c.getString(22); 
-					String nomenegozio = c.getString(32);
-					// This local cat2 shadows the field of the same name, so the field keeps the
-					// value read from Setup.
-					String cat2  = c.getString(33); 
-					String noteevento  = c.getString(34); 
-					String condizioniutilizzo  = c.getString(35); 
-					Integer evidenza = c.getInt(38);
-					String indirizzoNegozio = c.getString(40);
-					String telefonoNegozio = c.getString(41);
-					String siteweb = c.getString(42);
+					String datascadenza = c.getString(14);
+					String datainserimento = c.getString(22); 
+					String evidenza = c.getString(32);
+					String uuid  = c.getString(33); 
+					String comune  = c.getString(34); 
+					String preferito  = c.getString(35); 
+					Integer idConvenzionato = c.getInt(38);
+					String pren_richiesta = c.getString(40);
+					String link_landing = c.getString(41);
+					String video = c.getString(42);
 					
 					// km is reset for every row so a failed computation never shows the previous
 					// row's value.
@@ -1063,7 +1061,7 @@ private void displayLocation() {
 						// the scan and returns the rows gathered so far.
 						if(distanza <= Setup.getSetup().getTk_ricerca_km()) {
 
-							Ticket item = new Ticket(ticketid,cat2,residual,type,description,uuid,codice,landingurl,votazioni,scaricati,lat,lon,distanza, datainserimento, datascadenza, nomenegozio, noteevento, condizioniutilizzo, evidenza, indirizzoNegozio, telefonoNegozio, siteweb);
+							Ticket item = new Ticket(ticketid,uuid,categoria,sottoCategoria,codice,titolo,titoloSup,foto,scaricati,mediaVoti,lat,lon,distanza, datascadenza, datainserimento, evidenza, comune, preferito, idConvenzionato, pren_richiesta, link_landing, video);
 							displayList.add(item);
 						}
 						
