@@ -97,7 +97,7 @@ public class SelezionaCitta extends Activity {
 
     /**
      * A successful pick saves coordinates and city and goes straight to videoDemo without pressing
-     * continue. Code 2 is the autocomplete error result, and only its status is logged. Any other
+     * continue. On the autocomplete error result only its status is logged. Any other
      * result, such as a cancel, changes nothing.
      */
     @Override
@@ -133,7 +133,7 @@ public class SelezionaCitta extends Activity {
                 this.finish();
                 SelezionaCitta.this.startActivity(i);
 
-            } else if (resultCode == 2) {
+            } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
 
                 Status status = PlaceAutocomplete.getStatus(this, data);
                 Log.i("ContentValues", status.getStatusMessage());

@@ -56,7 +56,7 @@ public class FiltriActivity extends Activity
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Window window = getWindow();
             window.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
             // The status bar color only takes effect while this flag is set; the API 21 guard is
