@@ -50,7 +50,7 @@ public class Benvenuto extends Activity {
         // Only a non-empty id starts the download and swaps the two views.
         if(Setup.getSetup().getTkProfileImageId().length()>0){
             new DownloadImageTask(fb_img)
-                    .execute(new String[]{"https://graph.facebook.com/" + Setup.getSetup().getTkProfileImageId() + "/picture?type=large"});
+                    .execute("https://graph.facebook.com/" + Setup.getSetup().getTkProfileImageId() + "/picture?type=large");
             Log.d("SSS","https://graph.facebook.com/" + Setup.getSetup().getTkProfileImageId() + "/picture");
             fb_img.setVisibility(View.VISIBLE);
             logo.setVisibility(View.GONE);

@@ -227,8 +227,8 @@ public class FragmentCategorie extends Fragment {
                                                     return 0;
                                                 default:
 
-                                                    Integer prior1 = Integer.valueOf(o1.getEvidenza());
-                                                    Integer prior2 = Integer.valueOf(o2.getEvidenza());
+                                                    Integer prior1 = o1.getEvidenza();
+                                                    Integer prior2 = o2.getEvidenza();
 
                                                     if (prior1 > prior2) {
                                                         return x1;
@@ -459,8 +459,8 @@ public class FragmentCategorie extends Fragment {
                                     return 0;
                                 default:
 
-                                    Integer prior1 = Integer.valueOf(o1.getEvidenza());
-                                    Integer prior2 = Integer.valueOf(o2.getEvidenza());
+                                    Integer prior1 = o1.getEvidenza();
+                                    Integer prior2 = o2.getEvidenza();
 
                                     if (prior1 > prior2) {
                                         return x1;
@@ -660,7 +660,7 @@ public class FragmentCategorie extends Fragment {
                                 // DecimalFormat uses the device locale, which can give a decimal
                                 // comma. Replacing it keeps km in dot form, so "12,5" becomes
                                 // "12.5".
-                                km = String.valueOf(df.format(newDistance)).replace(",",".");
+                                km = df.format(newDistance).replace(",",".");
                                 distanza = newDistance;
 
                             } catch (NullPointerException e) {

@@ -193,7 +193,7 @@ public class FragmentTest extends Fragment {
             String urlTicketDownload = "https://" + Setup.getSetup().getServerAddress()
                     + Setup.getSetup().getApiEndPoint() + "?CMD=TK"
                     + "&idutente=" + Setup.getSetup().getTkID()
-                    + "&offset=" + String.valueOf(offset).toString()
+                    + "&offset=" + String.valueOf(offset)
                     + "&lat=" + Setup.getSetup().getLat()
                     + "&lon=" + Setup.getSetup().getLon();
 
@@ -278,8 +278,8 @@ public class FragmentTest extends Fragment {
                         if ("null".equals(scaricati)) scaricati = "0";
                         // creo l'oggetto
                         Ticket t2 = new Ticket(idTicket, uuid, categoria, sottoCategoria, codice, titolo, titoloSup, foto,
-                                Integer.valueOf(Integer.parseInt(scaricati)),
-                                Integer.valueOf((int) Float.parseFloat(mediaVoti)),
+                                Integer.parseInt(scaricati),
+                                (int) Float.parseFloat(mediaVoti),
                                 lat, lon, distanza, dataScadenza, dataInizioPubblicazione, evidenza, comune, preferito,
                                 idConvenzionato, pren_richiesta, link_landing, video);
 

@@ -196,7 +196,7 @@ public class FragmentVetrina extends Fragment {
                                                     }
 
                                                 default:
-                                                    Integer l1 = (lhs.getEvidenza());
+                                                    Integer l1 = lhs.getEvidenza();
                                                     Integer l2 = rhs.getEvidenza();
                                                     if (l1 > l2) {
                                                         return -1;
@@ -282,7 +282,7 @@ public class FragmentVetrina extends Fragment {
 
             url = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=TK&idutente=" + IDUTENTE;
 
-            Log.w("DEBUG > " + getClass().getName().toString(), url);
+            Log.w("DEBUG > " + getClass().getName(), url);
 
             // First-load path: a blocking spinner covers the download, and the database read
             // starts when the download ends.
@@ -416,7 +416,7 @@ public class FragmentVetrina extends Fragment {
                                                 }
 
                                             default:
-                                                Integer l1 = (lhs.getEvidenza());
+                                                Integer l1 = lhs.getEvidenza();
                                                 Integer l2 = rhs.getEvidenza();
                                                 if (l1 > l2) {
                                                     return -1;
@@ -593,7 +593,7 @@ public class FragmentVetrina extends Fragment {
                                         }
 
                                     default:
-                                        Integer l1 = (lhs.getEvidenza());
+                                        Integer l1 = lhs.getEvidenza();
                                         Integer l2 = rhs.getEvidenza();
                                         if (l1 > l2) {
                                             return -1;
@@ -778,7 +778,7 @@ public class FragmentVetrina extends Fragment {
                                 // Ticket and the 100 km test, not the rounded km string.
                                 dist = Double.valueOf(loc.distanceTo(loc2) / 1000);
                                 DecimalFormat df = new DecimalFormat("#0.0");
-                                km = String.valueOf(df.format(loc.distanceTo(loc2) / 1000));
+                                km = df.format(loc.distanceTo(loc2) / 1000);
                                 // DecimalFormat follows the device's default locale, so on an
                                 // Italian device 12.345 km formats as "12,3". The replace turns it
                                 // back into "12.3".

@@ -92,8 +92,7 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
     public static String url = "";
     
 	public static FragmentVicino newInstance() {
-		FragmentVicino fragment = new FragmentVicino();
-		return fragment;
+		return new FragmentVicino();
 	}
 
 	/**
@@ -264,8 +263,8 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
 									                default:	/** Evidenza ticket **/
 									                	Integer evid1;
 									                	Integer evid2;
-									                    evid1 = Integer.valueOf(ticket1.getEvidenza());
-									                    evid2 = Integer.valueOf(ticket2.getEvidenza());
+									                    evid1 = ticket1.getEvidenza();
+									                    evid2 = ticket2.getEvidenza();
 									                    if (evid1 > evid2)
 									                    {
 									                        return -1;
@@ -379,7 +378,7 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
 			// recreated while the download runs, it takes the DB-only branch instead of
 			// downloading again.
 			url = "https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint() + "?CMD=TK&idutente="+IDUTENTE;
-			Log.d("DEBUG > " + this.getClass().getName().toString(), url);
+			Log.d("DEBUG > " + this.getClass().getName(), url);
 			GetTickets getticket = new GetTickets(getActivity(),url){
 				ProgressDialog dialog;
 				private Context mContext;
@@ -520,8 +519,8 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
 								                default:	/** Evidenza ticket **/
 								                	Integer evid1;
 								                	Integer evid2;
-								                    evid1 = Integer.valueOf(ticket1.getEvidenza());
-								                    evid2 = Integer.valueOf(ticket2.getEvidenza());
+								                    evid1 = ticket1.getEvidenza();
+								                    evid2 = ticket2.getEvidenza();
 								                    if (evid1 > evid2)
 								                    {
 								                        return -1;
@@ -723,8 +722,8 @@ public class FragmentVicino extends Fragment implements GoogleApiClient.Connecti
 							                default:	/** Evidenza ticket **/
 							                	Integer evid1;
 							                	Integer evid2;
-							                    evid1 = Integer.valueOf(ticket1.getEvidenza());
-							                    evid2 = Integer.valueOf(ticket2.getEvidenza());
+							                    evid1 = ticket1.getEvidenza();
+							                    evid2 = ticket2.getEvidenza();
 							                    if (evid1 > evid2)
 							                    {
 							                        return -1;
@@ -1040,12 +1039,12 @@ private void displayLocation() {
 						// distanceTo returns metres, so dividing by 1000 gives km. For example,
 						// 12780 m becomes 12.78 km. km is shown as "12.8", and distanza keeps the
 						// unrounded 12.78.
-						float traveledDistance = (float) loc.distanceTo(loc2);
+						float traveledDistance = loc.distanceTo(loc2);
 						traveledDistance = traveledDistance/1000;
 						 
 							DecimalFormat df = new DecimalFormat("#0.0");
 							
-							km = String.valueOf(df.format(traveledDistance));
+							km = df.format(traveledDistance);
 							// DecimalFormat follows the default locale, where the separator can be
 							// a comma ("12,8"). The replace makes it "12.8" in any locale.
 							km = km.replace(",", ".");
