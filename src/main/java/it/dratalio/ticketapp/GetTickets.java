@@ -47,7 +47,7 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
 
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         // Creating service handler class instance
         ServiceHandler sh = new ServiceHandler();
 
@@ -163,8 +163,8 @@ public class GetTickets extends AsyncTask<Void, Void, Void> {
                 dialog.dismiss();
                 dialog = null;
             }
-        } catch (IllegalArgumentException ignore) {
-            ignore.printStackTrace();
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 }

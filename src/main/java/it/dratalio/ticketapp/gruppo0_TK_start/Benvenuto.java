@@ -60,7 +60,7 @@ public class Benvenuto extends Activity {
         credito.setText("hai " + Setup.getSetup().getTkProfileCrediti() + " crediti!");
 
         btMagenta.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                     Intent j = new Intent(Benvenuto.this, FirstActivity.class);
                     Benvenuto.this.startActivity(j);
                     // Finishing removes this screen from the back stack, so Back from

@@ -60,7 +60,7 @@ public class SelezionaCitta extends Activity {
             btCity.setText(Setup.getSetup().getTkCitta());
 
         btCity.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 try {
                     AutocompleteFilter.Builder filterBuilder = new AutocompleteFilter.Builder();
@@ -76,7 +76,7 @@ public class SelezionaCitta extends Activity {
             }
         });
         btContinua.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
 
                 // Button text still containing "seleziona", in any case, means no city was chosen.

@@ -56,7 +56,7 @@ public class videoDemo extends Activity{
         // Hidden at start, since the pager opens on the first slide.
         btAvanti.setVisibility(View.GONE);
         btAvanti.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.d("COLONNA_ESCO_DA_VIDEO", RICERCA_CITTA);
                 Intent j = new Intent(videoDemo.this.getApplication(), MyLoginActivity.class);
                 j.putExtra("cityStart", RICERCA_CITTA);

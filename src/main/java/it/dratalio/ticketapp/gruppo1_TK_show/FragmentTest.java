@@ -178,12 +178,12 @@ public class FragmentTest extends Fragment {
         }
 
         @Override
-        protected LinkedList doInBackground(View... arg0) {
+        protected LinkedList doInBackground(View... views) {
 
             // A fresh list per task; when the request or parsing fails it stays empty or partial,
             // and the adapter just appends nothing or fewer rows.
             LinkedList ticketList1 = new LinkedList();
-            vista = arg0[0];
+            vista = views[0];
 
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();

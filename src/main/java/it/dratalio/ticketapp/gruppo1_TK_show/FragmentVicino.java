@@ -932,17 +932,17 @@ private void displayLocation() {
 	 * there to compute distances.
 	 */
 	@Override
-	public void onConnected(Bundle arg0) {	
+	public void onConnected(Bundle connectionHint) {	
 		displayLocation();
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 		
 	}
 

@@ -106,7 +106,7 @@ public class ListaCitta2 extends Activity {
         }
 
         @Override
-        protected LinkedList doInBackground(View... arg0) {
+        protected LinkedList doInBackground(View... params) {
 
             LinkedList cityList1 = new LinkedList();
 
