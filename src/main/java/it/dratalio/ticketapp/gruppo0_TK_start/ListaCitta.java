@@ -108,20 +108,20 @@ public class ListaCitta extends Activity {
                     String old_reg = "";
                     // looping through all cities; the region is shown only on its first city
                     for (int i = 0; i < cities.length(); i++) {
-                        String province_column_name;
+                        String regione;
                         JSONObject b = cities.getJSONObject(i);
                         String uuid = b.getString("uuid");
 
                         if (!old_reg.contentEquals(b.getString("regione"))) {
-                            province_column_name = b.getString("regione");
+                            regione = b.getString("regione");
                             old_reg = b.getString("regione");
                         } else {
-                            province_column_name = "";
+                            regione = "";
                         }
 
-                        String city_column_name = b.getString("zona");
+                        String zona = b.getString("zona");
 
-                        Cities m_cities = new Cities(uuid, province_column_name, city_column_name);
+                        Cities m_cities = new Cities(uuid, regione, zona);
 
                         profile_xlist.add(m_cities);
                     }

@@ -339,7 +339,7 @@ public class FiltriActivity extends Activity
 
 
         @Override
-        protected LinkedList doInBackground(View... w) {
+        protected LinkedList doInBackground(View... params) {
 
             LinkedList lista = new LinkedList();
 
@@ -363,10 +363,10 @@ public class FiltriActivity extends Activity
                         // stay in lista and are still shown.
                         for (int i = 0; i < categories2.length(); i++) {
                             JSONObject obj = categories2.getJSONObject(i);
-                            String x = obj.getString("cat");
-                            String y = obj.getString("cat2");
-                            lista.add(new Categorie2(x,y));
-                            Log.i("COLONNAz", "cat "+x+"cat2"+y);
+                            String cat = obj.getString("cat");
+                            String cat2 = obj.getString("cat2");
+                            lista.add(new Categorie2(cat,cat2));
+                            Log.i("COLONNAz", "cat "+cat+"cat2"+cat2);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

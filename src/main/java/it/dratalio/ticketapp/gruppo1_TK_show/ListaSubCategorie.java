@@ -79,7 +79,7 @@ public class ListaSubCategorie extends Activity {
      */
     private class GetCityFromWeb extends AsyncTask<View, Void, LinkedList> {
 
-        LinkedList cityList;
+        LinkedList cat2List;
         View vista = null;
 
         @Override
@@ -88,7 +88,7 @@ public class ListaSubCategorie extends Activity {
         }
 
         @Override
-        protected LinkedList doInBackground(View... arg0) {
+        protected LinkedList doInBackground(View... params) {
 
             try {
                 // City and category come from Setup and must be set before this screen opens; both
@@ -103,16 +103,16 @@ public class ListaSubCategorie extends Activity {
             }
 
 
-            LinkedList cityList1 = new LinkedList();
+            LinkedList cat2List1 = new LinkedList();
 
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
-            String jsonStrCity = sh.makeServiceCall(url, 1);
+            String jsonStr = sh.makeServiceCall(url, 1);
 
-            if (jsonStrCity != null) {
+            if (jsonStr != null) {
                 try {
-                    JSONObject jsonObj = new JSONObject(jsonStrCity);
+                    JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON objects by obj
                     categories2 = jsonObj.getJSONArray("CAT");
@@ -129,7 +129,7 @@ public class ListaSubCategorie extends Activity {
                         // subcategory name.
                         Categorie2 c = new Categorie2(cat, cat2);
 
-                        cityList1.add(c);
+                        cat2List1.add(c);
                         Log.d("COLONNAz", "cat " + cat + "cat2" + cat2);
                     }
 
@@ -140,16 +140,16 @@ public class ListaSubCategorie extends Activity {
                 Log.e("ServiceHandler", "Couldn't get any data from the urlTicketDownload");
             }
 
-            return cityList1;
+            return cat2List1;
         }
 
 
         @Override
-        protected void onPostExecute(LinkedList cityList) {
-            super.onPostExecute(cityList);
+        protected void onPostExecute(LinkedList cat2List) {
+            super.onPostExecute(cat2List);
 
             ListView list = (ListView) findViewById(R.id.ListViewDemo);
-            CustomAdapter_ListCateg2 cab = new CustomAdapter_ListCateg2(ListaSubCategorie.this, R.layout.row_my_cat2, cityList);
+            CustomAdapter_ListCateg2 cab = new CustomAdapter_ListCateg2(ListaSubCategorie.this, R.layout.row_my_cat2, cat2List);
             cab.notifyDataSetChanged();
             // Binding resources Array to ListAdapter
             list.setAdapter(cab);
@@ -161,10 +161,10 @@ public class ListaSubCategorie extends Activity {
 
                     // The subcategory is read from the row's btCat2 text, stored in Setup and
                     // passed as cat2Start.
-                    String TK_CITY = ((TextView) view.findViewById(R.id.btCat2)).getText().toString();
-                    Setup.getSetup().setCategoria2(TK_CITY);
+                    String cat2 = ((TextView) view.findViewById(R.id.btCat2)).getText().toString();
+                    Setup.getSetup().setCategoria2(cat2);
                     Intent i = new Intent(ListaSubCategorie.this, FirstActivity.class);
-                    i.putExtra("cat2Start", TK_CITY);
+                    i.putExtra("cat2Start", cat2);
                     // Finishing first keeps this screen off the back stack.
                     ListaSubCategorie.this.finish();
                     startActivity(i);
@@ -173,7 +173,7 @@ public class ListaSubCategorie extends Activity {
             });
 
 
-            this.cityList = cityList;
+            this.cat2List = cat2List;
         }
     }
 
