@@ -44,7 +44,7 @@ public class Benvenuto extends Activity {
         TextView txtUtente = (TextView) findViewById(R.id.txtUtente);
         txtUtente.setText(name);
 
-        Button btMagenta = (Button) findViewById(R.id.btInizia);
+        Button btInizia = (Button) findViewById(R.id.btInizia);
 
         // With an empty image id the logo stays and the picture view keeps its layout visibility.
         // Only a non-empty id starts the download and swaps the two views.
@@ -59,7 +59,7 @@ public class Benvenuto extends Activity {
         TextView credito = (TextView) findViewById(R.id.lblCrediti);
         credito.setText("hai " + Setup.getSetup().getTkProfileCrediti() + " crediti!");
 
-        btMagenta.setOnClickListener(new View.OnClickListener() {
+        btInizia.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                     Intent j = new Intent(Benvenuto.this, FirstActivity.class);
                     Benvenuto.this.startActivity(j);

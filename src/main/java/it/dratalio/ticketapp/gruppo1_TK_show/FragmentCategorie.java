@@ -52,11 +52,11 @@ public class FragmentCategorie extends Fragment {
      * The argument is stored in categoria and in the fragment's arguments, which a rebuilt fragment
      * reads it back from; doInBackground passes it to fetchTicketByAll as the category filter.
      */
-    public static Fragment newInstance(String url) {
+    public static Fragment newInstance(String categoria) {
         FragmentCategorie f = new FragmentCategorie();
-        f.categoria = url;
+        f.categoria = categoria;
         Bundle args = new Bundle();
-        args.putString("categoria", url);
+        args.putString("categoria", categoria);
         f.setArguments(args);
 
         Log.d("FRAGMENT_CAT",f.categoria);
