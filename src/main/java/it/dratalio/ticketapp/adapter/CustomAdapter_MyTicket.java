@@ -1312,9 +1312,9 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
                 // without an animated transition. The flags must be added before startActivity to
                 // have any effect.
                 Intent intent = new Intent(context, FirstActivity.class);
-                intent.addFlags(268435456);
-                intent.addFlags(32768);
-                intent.addFlags(65536);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 ((Activity) context).startActivity(intent);
                 ((Activity) context).overridePendingTransition(0, 0);
                 ((Activity) context).finish();

@@ -47,7 +47,7 @@ public class DownloadSlide2 extends Activity {
     public Context ctx = null;
     String cod_pren;
     public String uuid;
-    public static final Integer MY_PERMISSIONS_REQUEST_CALL_PHONE = 123;
+    public static final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 123;
     public String numero_chiamare = "";
     public  Integer idConvenzionato;
     public  String convenzionato;
@@ -175,9 +175,9 @@ public class DownloadSlide2 extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 123 equals MY_PERMISSIONS_REQUEST_CALL_PHONE. An empty grantResults, from an
-            // interrupted request, counts as a denial and shows the Snackbar again.
-            case 123: {
+            // An empty grantResults, from an interrupted request, counts as a denial and shows the
+            // Snackbar again.
+            case MY_PERMISSIONS_REQUEST_CALL_PHONE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + numero_chiamare)));
                     TelephonyManager mTM = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

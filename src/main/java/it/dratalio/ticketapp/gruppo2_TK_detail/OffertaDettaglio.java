@@ -134,7 +134,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Window window = this.getWindow();
             window.requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -735,7 +735,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
 
                             DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if(which==-1){
+                                    if(which==DialogInterface.BUTTON_POSITIVE){
 
                                         Snackbar snackbar = Snackbar.make(pView, "Sto aprendo il sito web ...", Snackbar.LENGTH_LONG);
                                         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
@@ -939,7 +939,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
 
                                     DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            if(which==-1){
+                                            if(which==DialogInterface.BUTTON_POSITIVE){
 
                                                 Snackbar snackbar = Snackbar.make(pView, "Avvio navigazione GPS ...", Snackbar.LENGTH_LONG);
                                                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) snackbar.getView().getLayoutParams();
