@@ -727,7 +727,6 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
 
                     });
 
-                    final String pepe= sitoweb;
                     TKsitoweb.setOnClickListener(new View.OnClickListener()
                     {
 
@@ -743,7 +742,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                                         snackbar.getView().setLayoutParams(params);
                                         snackbar.show();
 
-                                        String myweb=pepe;
+                                        String myweb=sitoweb;
                                         if(!myweb.substring(0,4).matches("http")){
                                             myweb="https://"+myweb;
                                         }
@@ -921,7 +920,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                                 builder.include(new MarkerOptions().position(new  LatLng(lat,lon)).getPosition());
                             }
                             //scrivo l'indirizzo della sede sotto la mappa
-                            LinearLayout whatever = (LinearLayout) findViewById(R.id.sezIndirizzi);
+                            LinearLayout sezIndirizzi = (LinearLayout) findViewById(R.id.sezIndirizzi);
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                             lp.setMargins(32,16,32,16);
 
@@ -963,7 +962,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
                                             .show();
                                 }
                             });
-                            whatever.addView(addressbox);
+                            sezIndirizzi.addView(addressbox);
 
                         Log.d("APPLICAZIONEX","ok X8");
                         }
@@ -1357,8 +1356,8 @@ private class GetTicketsFromDb extends AsyncTask<View, Void, LinkedList> {
         }
 
         @Override
-        protected void onPostExecute(Void comix) {
-            super.onPostExecute(comix);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
 
 
             if(risultato==true) {

@@ -68,7 +68,7 @@ public class ListaCittaAll  extends Activity {
         }
         @Override
         protected LinkedList doInBackground(View... arg0) {
-            LinkedList pref_ = new LinkedList();
+            LinkedList lista = new LinkedList();
 
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
@@ -84,7 +84,7 @@ public class ListaCittaAll  extends Activity {
                     cities = jsonObj.getJSONArray("CITY");
 
                     // looping through all cities; the region is shown only on its first city
-                    String prov = "";
+                    String regionePrecedente = "";
 
                     // The server must send cities grouped by region. Only the first city of each
                     // run keeps its regione, and the rest get an empty one. For Lazio/Roma,
@@ -95,16 +95,16 @@ public class ListaCittaAll  extends Activity {
 
                         String idLista = c.getString("idLista");
                         String regione = "";
-                        if (prov.contentEquals(c.getString("regione"))==false) {
+                        if (regionePrecedente.contentEquals(c.getString("regione"))==false) {
                             regione = c.getString("regione");
-                            prov = regione;
+                            regionePrecedente = regione;
                         }
                         String provincia = c.getString("provincia");
 
 
                         Cities e = new Cities(idLista, regione, provincia);
 
-                        pref_.add(e);
+                        lista.add(e);
                     }
 
                 } catch (JSONException e) {
@@ -117,16 +117,16 @@ public class ListaCittaAll  extends Activity {
                 Log.e("ServiceHandler", "Couldn't get any data from the urlTicketDownload");
             }
 
-            return pref_;
+            return lista;
 
         }
 
         @Override
-        protected void onPostExecute(LinkedList tickets_) {
-            super.onPostExecute(tickets_);
+        protected void onPostExecute(LinkedList lista) {
+            super.onPostExecute(lista);
                 ListView city_view = (ListView) findViewById(R.id.ListViewDemo);
 
-                CustomAdapter_ListCities adapter = new CustomAdapter_ListCities(ListaCittaAll.this, R.layout.row_my_city, tickets_);
+                CustomAdapter_ListCities adapter = new CustomAdapter_ListCities(ListaCittaAll.this, R.layout.row_my_city, lista);
                 adapter.notifyDataSetChanged();
 
                 city_view.setAdapter(adapter);
@@ -142,7 +142,7 @@ public class ListaCittaAll  extends Activity {
                     finish();
                 }
             });
-            this.list = tickets_;
+            this.list = lista;
     }
     }
 }
