@@ -454,7 +454,7 @@ public class CustomAdapterTicket extends ArrayAdapter<Ticket> {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
                     // Creating service handler class instance
                     ServiceHandler sh = new ServiceHandler();

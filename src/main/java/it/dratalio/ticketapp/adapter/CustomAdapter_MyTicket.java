@@ -1086,7 +1086,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
         View vista;
         String messaggio = "";
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
 
@@ -1153,7 +1153,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
         String messaggio = "";
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
 
@@ -1247,7 +1247,7 @@ public class CustomAdapter_MyTicket extends ArrayAdapter<Ticket2> {
 
         }
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // Creating service handler class instance
             ServiceHandler sh = new ServiceHandler();
 

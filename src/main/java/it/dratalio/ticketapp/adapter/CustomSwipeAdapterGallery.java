@@ -125,7 +125,7 @@ public class  CustomSwipeAdapterGallery extends PagerAdapter{
 			// The progress bar is hidden only once the video is ready to play.
 			videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
-				public void onPrepared(MediaPlayer arg0) {
+				public void onPrepared(MediaPlayer mp) {
 					progressBar.setVisibility(View.GONE);
 				}
 			});

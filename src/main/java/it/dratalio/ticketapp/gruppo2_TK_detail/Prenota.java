@@ -43,7 +43,7 @@ public class Prenota extends DownloadSlide2 {
     private class GetTelefonoSede extends AsyncTask<Void, Void, String> {
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             String telefono = null;
             if (idConvenzionato == null) {
                 return null;

@@ -26,7 +26,7 @@ public class GetMyTicket extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... arg0) {
+    protected Void doInBackground(Void... params) {
         ServiceHandler sh = new ServiceHandler();
         String jsonStr = sh.makeServiceCall("https://" + Setup.getSetup().getServerAddress() + Setup.getSetup().getApiEndPoint()
                 + "?CMD=MY_TICKET&idutente=" + Setup.getSetup().getTkID() + "&email=" + Uri.encode(Setup.getSetup().getTkProfileEmail()), 1);

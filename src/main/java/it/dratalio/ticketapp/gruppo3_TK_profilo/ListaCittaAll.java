@@ -67,7 +67,7 @@ public class ListaCittaAll  extends Activity {
             super();
         }
         @Override
-        protected LinkedList doInBackground(View... arg0) {
+        protected LinkedList doInBackground(View... params) {
             LinkedList lista = new LinkedList();
 
             // Creating service handler class instance

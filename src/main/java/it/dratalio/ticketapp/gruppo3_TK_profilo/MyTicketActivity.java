@@ -145,7 +145,7 @@ public class MyTicketActivity extends AppCompatActivity
                     lstView.setAdapter(customAdapter);
                     lstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapter, View v, final int position, long arg3) {
+                        public void onItemClick(AdapterView<?> adapter, View v, final int position, long id) {
                         }
                     });
                 } catch (NullPointerException e) {
@@ -203,7 +203,7 @@ public class MyTicketActivity extends AppCompatActivity
         View vista;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
             Log.d("COLONNA TEST U", url_usa_ticket);
@@ -281,7 +281,7 @@ public class MyTicketActivity extends AppCompatActivity
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             ServiceHandler sh = new ServiceHandler();
             // Making a request to url and getting response
 
@@ -379,7 +379,7 @@ public class MyTicketActivity extends AppCompatActivity
         }
 
         @Override
-        protected LinkedList doInBackground(View... arg0) {
+        protected LinkedList doInBackground(View... params) {
             LinkedList ticketList = new LinkedList();
             MyDatabase db = MyDatabase.getInstance(MyTicketActivity.this);
             db.open();
