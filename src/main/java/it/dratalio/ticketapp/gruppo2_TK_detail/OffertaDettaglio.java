@@ -250,7 +250,7 @@ public class OffertaDettaglio extends AppCompatActivity implements OnMapReadyCal
         final TextView txtOfferta=(TextView)findViewById(R.id.txtNomeOfferta);
         final TextView TKsitoweb=(TextView)findViewById(R.id.btSitoWeb);
         final TextView prenotazione_obb=(TextView)findViewById(R.id.TK_prenotazione_obb);
-        final View linea_h_4=(View)findViewById(R.id.linea_h_4);
+        final View linea_h_4=findViewById(R.id.linea_h_4);
 
         final TextView crediti=(TextView)findViewById(R.id.TK_crediti);
         final TextView TKcodice=(TextView)findViewById(R.id.TK_codice);

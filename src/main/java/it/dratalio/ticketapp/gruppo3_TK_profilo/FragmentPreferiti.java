@@ -158,7 +158,7 @@ public class FragmentPreferiti extends Fragment {
             Cursor cursor = null;
             try {
                 MyDatabase source;
-                source = MyDatabase.getInstance(((Setup) getActivity().getApplication()).getApplicationContext());
+                source = MyDatabase.getInstance(getActivity().getApplication().getApplicationContext());
                 source.open();
                 cursor = source.fetchPreferiti();
                 Ticket t;
