@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 import java.io.BufferedReader;
@@ -43,7 +44,7 @@ public class PlaceAutocompleteActivity extends Activity {
             }
         } catch (IOException e) {
             setResult(PlaceAutocomplete.RESULT_ERROR, new Intent().putExtra(PlaceAutocomplete.EXTRA_STATUS,
-                    new Status(13, "Nessun elenco di luoghi per il paese " + country)));
+                    new Status(CommonStatusCodes.ERROR, "Nessun elenco di luoghi per il paese " + country)));
             finish();
             return;
         }
